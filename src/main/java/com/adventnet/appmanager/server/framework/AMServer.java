@@ -1,0 +1,111 @@
+package com.adventnet.appmanager.server.framework;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.AppManagerUtil;
+import com.calvodex.metrack.util.TrackerUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.util.Properties;
+import java.util.TreeSet;
+
+/**
+ * The start: does the framework's part for the collectors and the server's own processes.
+ * It runs with the project root as its home (webnms.rootdir) and applies conf/schema.sql first.
+ */
+public class AMServer {
+
+	private static final String USAGE = "Usage: AMServer checkauth|discover|collect <collector class> <arguments file>\n"
+			+ "       AMServer start";
+
+	public static void main(String[] args) throws Exception {
+		if (System.getProperty("webnms.rootdir") == null) {
+			System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+		}
+		if (args.length == 0) {
+			System.out.println(USAGE);
+			System.exit(2);
+		}
+		applySchema();
+		int exitCode = 0;
+		switch (args[0]) {
+			case "checkauth":
+			case "discover":
+			case "collect":
+				exitCode = runCollector(args);
+				break;
+			case "start":
+				startServer();
+				break;
+			default:
+				System.out.println(USAGE);
+				exitCode = 2;
+		}
+		System.exit(exitCode);
+	}
+
+	public static void applySchema() throws Exception {
+		File schemaFile = new File(System.getProperty("webnms.rootdir", "."), "conf" + File.separator + "schema.sql");
+		String schema = new String(Files.readAllBytes(schemaFile.toPath()), StandardCharsets.UTF_8);
+		PreparedStatement ps = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement(schema);
+			ps.execute();
+		} finally {
+			AMConnectionPool.closePreparedStatement(ps);
+		}
+	}
+
+	private static int runCollector(String[] args) throws Exception {
+		if (args.length < 3) {
+			System.out.println(USAGE);
+			return 2;
+		}
+		Properties monitorProps = new Properties();
+		try (InputStream in = new FileInputStream(args[2])) {
+			monitorProps.load(in);
+		}
+		Object collector;
+		try {
+			collector = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException | LinkageError ex) {
+			System.out.println("Cannot load the collector class " + args[1] + " :: " + ex);
+			return 1;
+		}
+		AMLog.debug("AMServer :: runCollector() :: " + args[0] + " " + args[1]);
+		if ("collect".equals(args[0]) && collector instanceof CustomDCInf) {
+			System.out.println(((CustomDCInf) collector).callMain(monitorProps));
+		} else if ("checkauth".equals(args[0]) && collector instanceof CustomDCInf) {
+			printProperties(((CustomDCInf) collector).CheckAuthentication(monitorProps));
+		} else if ("discover".equals(args[0]) && collector instanceof DiscoveryInterface) {
+			printProperties(((DiscoveryInterface) collector).discover(monitorProps));
+		} else {
+			System.out.println(args[1] + " does not support " + args[0]);
+			return 1;
+		}
+		return 0;
+	}
+
+	private static void printProperties(Properties props) {
+		if (props != null) {
+			for (String key : new TreeSet<>(props.stringPropertyNames())) {
+				System.out.println(key + "=" + props.getProperty(key));
+			}
+		}
+	}
+
+	private static void startServer() throws InterruptedException {
+		TrackerUtil.saveStartupLogsinDB();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			AMLog.info("AMServer :: startServer() :: Server is shutting down");
+		}));
+		AMLog.info("AMServer :: startServer() :: Server started");
+		System.out.println("Server started (build " + AppManagerUtil.getString("product.build.number") + "). Stop it with Ctrl+C.");
+		Thread.currentThread().join();
+	}
+}
