@@ -2,6 +2,8 @@ package com.adventnet.appmanager.db;
 
 import com.adventnet.appmanager.util.AppManagerUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 
 public class DBQueryUtil {
@@ -30,6 +32,21 @@ public class DBQueryUtil {
 	 */
 	public static String escapeDBColumn(String columnName) {
 		return isMssql() ? "[" + columnName + "]" : "\"" + columnName + "\"";
+	}
+
+	/**
+	 * The SQL expression that stores the secret encoded in a text column; NULL for null. The encoded
+	 * text holds only letters, digits, '+', '/' and '=', so the quoted literal is safe in SQL text.
+	 */
+	public static String encode(String secret) {
+		return secret == null ? "NULL" : "'" + Base64.getEncoder().encodeToString(secret.getBytes(StandardCharsets.UTF_8)) + "'";
+	}
+
+	/**
+	 * The SQL expression that stores the secret encoded in a byte column; NULL for null.
+	 */
+	public static String encodetoBytes(String secret) {
+		return secret == null ? "NULL" : "convert_to(" + encode(secret) + ", 'UTF8')";
 	}
 
 	/**

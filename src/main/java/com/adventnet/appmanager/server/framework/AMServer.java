@@ -2,6 +2,9 @@ package com.adventnet.appmanager.server.framework;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.server.discovery.Discovery;
+import com.adventnet.appmanager.server.framework.rediscovery.ADServerAdditionThread;
+import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
 import com.calvodex.metrack.util.TrackerUtil;
 
@@ -11,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.TreeSet;
 
@@ -21,6 +25,7 @@ import java.util.TreeSet;
 public class AMServer {
 
 	private static final String USAGE = "Usage: AMServer checkauth|discover|collect <collector class> <arguments file>\n"
+			+ "       AMServer addserver <server properties file> <devices this run may add>\n"
 			+ "       AMServer start";
 
 	public static void main(String[] args) throws Exception {
@@ -38,6 +43,9 @@ public class AMServer {
 			case "discover":
 			case "collect":
 				exitCode = runCollector(args);
+				break;
+			case "addserver":
+				exitCode = addServer(args);
 				break;
 			case "start":
 				startServer();
@@ -66,10 +74,7 @@ public class AMServer {
 			System.out.println(USAGE);
 			return 2;
 		}
-		Properties monitorProps = new Properties();
-		try (InputStream in = new FileInputStream(args[2])) {
-			monitorProps.load(in);
-		}
+		Properties monitorProps = loadProperties(args[2]);
 		Object collector;
 		try {
 			collector = Class.forName(args[1]).getDeclaredConstructor().newInstance();
@@ -89,6 +94,55 @@ public class AMServer {
 			return 1;
 		}
 		return 0;
+	}
+
+	private static Properties loadProperties(String fileName) throws Exception {
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(fileName)) {
+			props.load(in);
+		}
+		return props;
+	}
+
+	/**
+	 * Runs automatic server discovery's addition for one server and prints the monitor it added, or
+	 * the discovery log lines that tell why nothing was added.
+	 */
+	private static int addServer(String[] args) throws Exception {
+		if (args.length < 3) {
+			System.out.println(USAGE);
+			return 2;
+		}
+		Properties serverProps = loadProperties(args[1]);
+		File discoveryLog = new File(System.getProperty("webnms.rootdir"), "logs" + File.separator + "discovery.txt");
+		long logLength = discoveryLog.length();
+		long lastResourceId = 0;
+		try (ResultSet rs = AMConnectionPool.executeQueryStmt("SELECT COALESCE(MAX(RESOURCEID),0) FROM AM_MANAGEDOBJECT")) {
+			rs.next();
+			lastResourceId = rs.getLong(1);
+		}
+		ADServerAdditionThread addition = new ADServerAdditionThread(serverProps, new Discovery(), new DeviceCount(Integer.parseInt(args[2])));
+		addition.start();
+		addition.join();
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT m.RESOURCEID, m.RESOURCENAME, m.TYPE, h.MODE FROM AM_MANAGEDOBJECT m "
+				+ "JOIN AM_HOSTINFO h ON h.RESOURCEID=m.RESOURCEID WHERE m.RESOURCEID>? ORDER BY m.RESOURCEID");
+		ps.setLong(1, lastResourceId);
+		ResultSet rs = AMConnectionPool.executeQuery(ps);
+		boolean added = false;
+		while (rs.next()) {
+			added = true;
+			System.out.println("Added resourceid=" + rs.getLong(1) + " name=" + rs.getString(2) + " type=" + rs.getString(3) + " mode=" + rs.getString(4));
+		}
+		AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		if (!added) {
+			String newLogLines = "";
+			if (discoveryLog.length() > logLength) {
+				byte[] log = Files.readAllBytes(discoveryLog.toPath());
+				newLogLines = new String(log, (int) logLength, log.length - (int) logLength, StandardCharsets.UTF_8);
+			}
+			System.out.print("Nothing was added.\n" + newLogLines);
+		}
+		return added ? 0 : 1;
 	}
 
 	private static void printProperties(Properties props) {
