@@ -9,7 +9,7 @@ public class AppManagerPing {
 	 * Pings the host with the system ping; result is true when it answered.
 	 */
 	public static Properties getExecPingProps(String host, int timeoutSeconds, String count) {
-		List<String> pingArgs = System.getProperty("os.name").startsWith("Windows")
+		List<String> pingArgs = AppManagerUtil.isWindows()
 				? List.of("-n", count, "-w", String.valueOf(timeoutSeconds * 1000), host)
 				: List.of("-c", count, "-W", String.valueOf(timeoutSeconds), host);
 		ProcessBuilderUtil pbu = new ProcessBuilderUtil("ping", pingArgs, null, timeoutSeconds * Integer.parseInt(count) + 5);

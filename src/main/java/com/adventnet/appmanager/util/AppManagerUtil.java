@@ -26,6 +26,10 @@ public class AppManagerUtil {
 		return value;
 	}
 
+	public static boolean isWindows() {
+		return System.getProperty("os.name").startsWith("Windows");
+	}
+
 	/**
 	 * Loads a properties file of the conf folder in the home; empty when it cannot be read.
 	 */

@@ -6,6 +6,7 @@ import com.adventnet.appmanager.server.discovery.Discovery;
 import com.adventnet.appmanager.server.framework.rediscovery.ADServerAdditionThread;
 import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
+import com.calvodex.metrack.util.APMTracker;
 import com.calvodex.metrack.util.TrackerUtil;
 
 import java.io.File;
@@ -155,8 +156,11 @@ public class AMServer {
 
 	private static void startServer() throws InterruptedException {
 		TrackerUtil.saveStartupLogsinDB();
+		APMTracker tracker = new APMTracker();
+		tracker.callMain(new String[0]);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			AMLog.info("AMServer :: startServer() :: Server is shutting down");
+			tracker.shutDown();
 		}));
 		AMLog.info("AMServer :: startServer() :: Server started");
 		System.out.println("Server started (build " + AppManagerUtil.getString("product.build.number") + "). Stop it with Ctrl+C.");
