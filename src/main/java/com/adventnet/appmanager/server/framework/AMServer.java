@@ -6,6 +6,7 @@ import com.adventnet.appmanager.server.discovery.Discovery;
 import com.adventnet.appmanager.server.framework.rediscovery.ADServerAdditionThread;
 import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
+import com.calvodex.apminsight.server.attributes.ScheduledAttributeUpdater;
 import com.calvodex.metrack.util.APMTracker;
 import com.calvodex.metrack.util.TrackerUtil;
 
@@ -158,6 +159,7 @@ public class AMServer {
 		TrackerUtil.saveStartupLogsinDB();
 		APMTracker tracker = new APMTracker();
 		tracker.callMain(new String[0]);
+		ScheduledAttributeUpdater.init();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			AMLog.info("AMServer :: startServer() :: Server is shutting down");
 			tracker.shutDown();

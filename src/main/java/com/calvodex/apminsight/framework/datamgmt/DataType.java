@@ -1,0 +1,5 @@
+package com.calvodex.apminsight.framework.datamgmt;
+
+public enum DataType {
+	RAW
+}

@@ -1,0 +1,20 @@
+package com.calvodex.apminsight.server.attributes;
+
+public enum AvailabilityState {
+	AVAILABLE(1),
+	NOTAVAILABLE(0),
+	TROUBLE(2);
+
+	private final int numericalForm;
+
+	AvailabilityState(int numericalForm) {
+		this.numericalForm = numericalForm;
+	}
+
+	/**
+	 * The value stored for the availability attribute: 1 available, 0 not available, 2 trouble.
+	 */
+	public int getNumericalForm() {
+		return numericalForm;
+	}
+}

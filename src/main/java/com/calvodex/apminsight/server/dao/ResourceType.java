@@ -1,0 +1,6 @@
+package com.calvodex.apminsight.server.dao;
+
+public enum ResourceType {
+	APPLICATION,
+	INSTANCE
+}

@@ -1,0 +1,11 @@
+package com.calvodex.apminsight.server.util;
+
+public class APMInsightUtil {
+
+	/**
+	 * The events recorded for an application instance.
+	 */
+	public enum APMEvent {
+		UNMANAGE
+	}
+}
