@@ -5,7 +5,8 @@ INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES
   ('am.script.process.invocationmode.runtime', 'false'),
   ('useproxy', 'false'),
   ('usagestatistics', 'true'),
-  ('am.apminsight.noncommunicating.time.limit', '30')
+  ('am.apminsight.noncommunicating.time.limit', '30'),
+  ('am.aws.stopalert.deletedresource', 'false')
 ON CONFLICT (NAME) DO NOTHING;
 INSERT INTO AM_SERVERCONFIG (NAME, VALUE) VALUES
   ('am.eks.memoryPressure', 'true'), ('am.eks.diskPressure', 'true'), ('am.eks.pidPressure', 'true'),

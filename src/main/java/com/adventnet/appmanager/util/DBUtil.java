@@ -27,18 +27,32 @@ public class DBUtil {
 		return "true".equalsIgnoreCase(getConfigValue("AM_SERVERCONFIG", key));
 	}
 
+	/**
+	 * The RESOURCEID of the monitor with that RESOURCENAME, null when there is none.
+	 */
+	public static String getResourceIdForResourceName(String resourceName) {
+		return queryValue("SELECT RESOURCEID FROM AM_MANAGEDOBJECT WHERE RESOURCENAME=?", resourceName);
+	}
+
 	private static String getConfigValue(String tableName, String key) {
+		return queryValue("SELECT VALUE FROM " + tableName + " WHERE NAME=?", key);
+	}
+
+	/**
+	 * The first column of the first row of a query with one text parameter; null when it has none.
+	 */
+	private static String queryValue(String query, String param) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT VALUE FROM " + tableName + " WHERE NAME=?");
-			ps.setString(1, key);
+			ps = AMConnectionPool.getPreparedStatement(query);
+			ps.setString(1, param);
 			rs = AMConnectionPool.executeQuery(ps);
 			if (rs.next()) {
-				return rs.getString("VALUE");
+				return rs.getString(1);
 			}
 		} catch (Exception ex) {
-			AMLog.debug("DBUtil :: getConfigValue() :: Exception while reading " + key + " from " + tableName + ". Error Message :: " + ex.getMessage());
+			AMLog.debug("DBUtil :: queryValue() :: Exception while reading " + param + " :: " + query + ". Error Message :: " + ex.getMessage());
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}

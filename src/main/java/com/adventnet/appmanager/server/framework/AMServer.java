@@ -86,7 +86,7 @@ public class AMServer {
 		}
 		AMLog.debug("AMServer :: runCollector() :: " + args[0] + " " + args[1]);
 		if ("collect".equals(args[0]) && collector instanceof CustomDCInf) {
-			System.out.println(((CustomDCInf) collector).callMain(monitorProps));
+			System.out.print(((CustomDCInf) collector).callMain(monitorProps));
 		} else if ("checkauth".equals(args[0]) && collector instanceof CustomDCInf) {
 			printProperties(((CustomDCInf) collector).CheckAuthentication(monitorProps));
 		} else if ("discover".equals(args[0]) && collector instanceof DiscoveryInterface) {

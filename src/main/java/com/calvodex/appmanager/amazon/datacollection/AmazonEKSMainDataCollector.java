@@ -476,7 +476,7 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 			kubeFile = new File(System.getProperty("user.dir") + File.separator + "conf" + File.separator + "AmazonEKSConfigurations" + File.separator + "config");
 			File eksFolder = new File(System.getProperty("user.dir") + File.separator + "conf" + File.separator + "AmazonEKSConfigurations");
 			if (kubeFile.getCanonicalPath().startsWith(eksFolder.getCanonicalPath())) {
-				kubeconfigArg = " --kubeconfig \"" + kubeFile.getCanonicalPath() + "\"";
+				kubeconfigArg = " --kubeconfig " + kubeFile.getCanonicalPath();
 				String kubeConfigResponse = getOutputFromCmd(new String[] {"aws", "eks", "--region=" + region, "update-kubeconfig", "--name=" + clusterName, "--kubeconfig", kubeFile.getCanonicalPath()}, timeout);
 				// Only the "Added new context" or "Updated context" replies count as a usable
 				// kubeconfig. Every other reply is turned into a message below, and no kubectl
@@ -704,7 +704,7 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 
 		try {
 			toReturn.append("<--table Namespace Details starts-->").append("\n");
-			toReturn.append("NamespaceName\t|NamespaceUuid|display name\t\t|NamespaceCreatedTime\t|NamespaceStatus\t|ResourceVersion\t|NamespaceRunningPodsCount").append("\n");
+			toReturn.append("NamespaceName\t|NamespaceUuid\t|display name\t\t|NamespaceCreatedTime\t|NamespaceStatus\t|ResourceVersion\t|NamespaceRunningPodsCount").append("\n");
 			
 			if(commandResponse.containsKey("kubectl get namespaces -o json")) {
 				JSONObject jsonObj  = commandResponse.get("kubectl get namespaces -o json");
@@ -1403,7 +1403,7 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 										if(nksPodsCount.get(nodeName) != null) {
 											nKSPodsCount = nksPodsCount.get(nodeName);
 										}
-										nodesPodsCount = kSPodsCount + nKSPodsCount;
+										nodesPodsCount = Math.max(kSPodsCount, 0) + Math.max(nKSPodsCount, 0);
 										
 										//Allocatable details
 										JSONObject jo_allocatable = jo_status.optJSONObject("allocatable");

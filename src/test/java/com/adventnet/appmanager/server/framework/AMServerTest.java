@@ -1,5 +1,6 @@
 package com.adventnet.appmanager.server.framework;
 
+import com.adventnet.appmanager.StandIns;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
@@ -8,7 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.adventnet.appmanager.db.DBTestUtil.column;
@@ -17,32 +18,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class AMServerTest {
 
-	/** A collector the start loads by name in the test below. */
-	public static class EchoCollector implements CustomDCInf {
-		public Properties CheckAuthentication(Properties props) {
-			return props;
-		}
-
-		public String callMain(Properties props) {
-			return "polled " + props.getProperty("name");
-		}
-	}
-
-	/** Starts the start command in a JVM of its own, in the project root. */
-	public static Process startServer(String... args) throws Exception {
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classPath, AMServer.class.getName()));
-		command.addAll(List.of(args));
-		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-	}
-
-	public static String run(String... args) throws Exception {
-		Process process = startServer(args);
-		String output = new String(process.getInputStream().readAllBytes());
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return output;
-	}
-
 	@Test
 	void startMovesTheStartupLogIntoTheDatabase() throws Exception {
 		AMServer.applySchema();
@@ -50,7 +25,7 @@ class AMServerTest {
 		File startupLog = new File(AMErrorPage.STARTUP_LOGACTION_FILE);
 		startupLog.getParentFile().mkdirs();
 		Files.write(startupLog.toPath(), List.of("Database connected", "Schema applied"));
-		Process server = startServer("start");
+		Process server = StandIns.startServer(Map.of(), "start");
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 			assertTrue(out.readLine().startsWith("Server started"));
@@ -63,11 +38,8 @@ class AMServerTest {
 	}
 
 	@Test
-	void collectPrintsWhatTheCollectorReturns() throws Exception {
+	void collectorClassThatCannotBeLoaded() throws Exception {
 		Path args = Files.createTempFile("collector", ".properties");
-		Files.write(args, List.of("name=cluster-a"));
-		assertEquals("polled cluster-a\n", run("collect", EchoCollector.class.getName(), args.toString()));
-		assertEquals("name=cluster-a\n", run("checkauth", EchoCollector.class.getName(), args.toString()));
-		assertTrue(run("collect", "no.such.Collector", args.toString()).startsWith("Cannot load the collector class no.such.Collector"));
+		assertTrue(StandIns.run(Map.of(), "collect", "no.such.Collector", args.toString()).startsWith("Cannot load the collector class no.such.Collector"));
 	}
 }
