@@ -1,7 +1,12 @@
 #!/usr/bin/env python3
-"""Stand-in for the cloud APIs the server calls, on one local port: Amazon EKS (REST-JSON) and
-CloudWatch GetMetricData (Query protocol), answered from the fake accounts in the data folder.
-Requests must be signed (AWS Signature Version 4) with an access key of the fake account.
+"""Stand-in for the cloud APIs the server calls, on one local port, answered from the fake accounts
+in the data folder:
+- Amazon EKS (REST-JSON) and CloudWatch GetMetricData (Query protocol), from aws/eks.json. Requests
+  must be signed (AWS Signature Version 4) with an access key of the fake account.
+- Azure sign-in (POST /<tenant>/oauth2/token: client-credentials and refresh-token grants) and
+  Azure Resource Manager (GET of the subscription and its resources, a VM's instance view, and the
+  VM actions start, deallocate and restart, which change the VM's power state while the stand-in
+  runs), from azure/subscription.json. Requests need a bearer token the stand-in issued.
 
 Usage: server.py <port> <data folder>      (the server reaches it through am.cloud.endpoint)
 """
@@ -11,6 +16,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA_DIR = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "data")
 LOCK = threading.Lock()
+TOKENS = set()
 
 
 def load(name):
@@ -58,6 +64,14 @@ class Handler(BaseHTTPRequestHandler):
             if is_query:
                 return self.cloudwatch(urllib.parse.parse_qs(body.decode()))
             return self.eks(method, url)
+        if method == "POST" and url.path.endswith("/oauth2/token"):
+            return self.azure_token(url.path.strip("/").split("/")[0], urllib.parse.parse_qs(body.decode()))
+        if url.path.startswith("/subscriptions/"):
+            auth = self.headers.get("Authorization", "")
+            if not auth.startswith("Bearer ") or auth[7:] not in TOKENS:
+                return self.reply(401, {"error": {"code": "InvalidAuthenticationToken", "message": "The access token is invalid."}})
+            with LOCK:
+                return self.azure(method, url)
         self.reply(404, {"error": "no such API"})
 
     # --- Amazon EKS ---
@@ -112,6 +126,77 @@ class Handler(BaseHTTPRequestHandler):
                    "</ResponseMetadata></GetMetricDataResponse>" % "".join(results), "text/xml")
 
 
+    # --- Azure sign-in ---
+    def azure_token(self, tenant, form):
+        account = AZURE
+        field = lambda name: form.get(name, [""])[0]
+        if tenant != account["tenantId"] and tenant not in account["guestTenantIds"]:
+            return self.reply(400, {"error": "invalid_request", "error_description": "AADSTS90002: Tenant '%s' not found." % tenant})
+        if field("client_id") != account["clientId"]:
+            return self.reply(400, {"error": "unauthorized_client", "error_description": "AADSTS700016: Application with identifier '%s' was not found in the directory." % field("client_id")})
+        if field("client_secret") != account["clientSecret"]:
+            return self.reply(401, {"error": "invalid_client", "error_description": "AADSTS7000215: Invalid client secret provided."})
+        if field("grant_type") == "refresh_token" and field("refresh_token") != account["oauthRefreshToken"]:
+            return self.reply(400, {"error": "invalid_grant", "error_description": "AADSTS70000: The refresh token is invalid."})
+        if field("grant_type") not in ("client_credentials", "refresh_token"):
+            return self.reply(400, {"error": "unsupported_grant_type", "error_description": "AADSTS70003: The grant type is not supported."})
+        token = "stub-token-%d" % (len(TOKENS) + 1)
+        TOKENS.add(token)
+        answer = {"token_type": "Bearer", "expires_in": "3599", "resource": field("resource"), "access_token": token}
+        if field("grant_type") == "refresh_token":
+            answer["refresh_token"] = account["oauthRefreshToken"]
+        self.reply(200, answer)
+
+    # --- Azure Resource Manager ---
+    def azure(self, method, url):
+        account = AZURE
+        parts = [urllib.parse.unquote(p) for p in url.path.strip("/").split("/")]
+        if parts[1] != account["subscriptionId"]:
+            return self.reply(400, {"error": {"code": "InvalidSubscriptionId", "message": "The provided subscription identifier '%s' is malformed or invalid." % parts[1]}})
+        if len(parts) == 2:
+            return self.reply(200, {"id": "/subscriptions/" + parts[1], "subscriptionId": parts[1], "tenantId": account["tenantId"],
+                                    "displayName": account["displayName"], "state": "Enabled"})
+        lower = [p.lower() for p in parts]
+        group = parts[lower.index("resourcegroups") + 1] if "resourcegroups" in lower else None
+        if "providers" not in lower:
+            return self.reply(404, {"error": {"code": "NotFound", "message": "No such API."}})
+        namespace, tail = parts[lower.index("providers") + 1], parts[lower.index("providers") + 2:]
+        action = tail.pop() if (method == "POST" or tail[-1] == "instanceView") and len(tail) >= 3 and len(tail) % 2 == 1 else None
+        types, names = namespace + "/" + "/".join(tail[0::2]), "/".join(tail[1::2])
+        if len(tail) % 2 == 0:
+            found = [r for r in account["resources"] if r["type"].lower() == types.lower() and r["name"].lower() == names.lower()
+                     and (group is None or r["resourceGroup"].lower() == group.lower())]
+            if not found:
+                return self.reply(404, {"error": {"code": "ResourceNotFound", "message": "The Resource '%s/%s' under resource group '%s' was not found."
+                                                  % (types, names, group)}})
+            resource = found[0]
+            if action == "instanceView":
+                return self.reply(200, {"statuses": [{"code": "ProvisioningState/succeeded"}, {"code": "PowerState/" + resource["powerState"]}]})
+            if action:
+                states = {"start": "running", "deallocate": "deallocated", "restart": "running", "poweroff": "stopped"}
+                if action.lower() not in states:
+                    return self.reply(400, {"error": {"code": "InvalidRequest", "message": "Unknown action %s." % action}})
+                resource["powerState"] = states[action.lower()]
+                return self.reply(202, "")
+            return self.reply(200, arm(resource))
+        prefix = names + "/" if names else ""
+        listed = [arm(r) for r in account["resources"] if r["type"].lower() == types.lower() and r["name"].startswith(prefix)
+                  and (group is None or r["resourceGroup"].lower() == group.lower())]
+        self.reply(200, {"value": listed})
+
+
+def arm(resource):
+    """A resource as Resource Manager returns it, with its id."""
+    group = "resourcegroups" if resource["type"] == "Microsoft.ContainerService/managedClusters" else "resourceGroups"
+    types = resource["type"].split("/")
+    names = resource["name"].split("/")
+    path = types[0] + "/" + "/".join("%s/%s" % pair for pair in zip(types[1:], names))
+    body = {k: v for k, v in resource.items() if k not in ("resourceGroup", "powerState")}
+    body["id"] = "/subscriptions/%s/%s/%s/providers/%s" % (AZURE["subscriptionId"], group, resource["resourceGroup"], path)
+    body["name"] = names[-1]
+    return body
+
+
 def region_of(headers):
     m = re.search(r"Credential=[^/]+/\d+/([^/]+)/", headers.get("Authorization", ""))
     return m.group(1) if m else "us-east-1"
@@ -140,6 +225,8 @@ def check_aws_signature(method, url, headers, body):
         return "InvalidSignatureException", "The request signature we calculated does not match the signature you provided."
     return None
 
+
+AZURE = load("azure/subscription.json")
 
 if __name__ == "__main__":
     ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()

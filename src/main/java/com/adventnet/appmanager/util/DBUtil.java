@@ -34,25 +34,34 @@ public class DBUtil {
 		return queryValue("SELECT RESOURCEID FROM AM_MANAGEDOBJECT WHERE RESOURCENAME=?", resourceName);
 	}
 
+	/**
+	 * The parent monitor of that type of the child monitor, null when it has none.
+	 */
+	public static String getParentID(int childId, String parentType) {
+		return queryValue("SELECT m.PARENTID FROM AM_PARENTCHILDMAPPER m JOIN AM_MANAGEDOBJECT o ON o.RESOURCEID=m.PARENTID WHERE m.CHILDID=? AND o.TYPE=?", childId, parentType);
+	}
+
 	private static String getConfigValue(String tableName, String key) {
 		return queryValue("SELECT VALUE FROM " + tableName + " WHERE NAME=?", key);
 	}
 
 	/**
-	 * The first column of the first row of a query with one text parameter; null when it has none.
+	 * The first column of the first row of a query with its parameters; null when it has none.
 	 */
-	private static String queryValue(String query, String param) {
+	private static String queryValue(String query, Object... params) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = AMConnectionPool.getPreparedStatement(query);
-			ps.setString(1, param);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
 			rs = AMConnectionPool.executeQuery(ps);
 			if (rs.next()) {
 				return rs.getString(1);
 			}
 		} catch (Exception ex) {
-			AMLog.debug("DBUtil :: queryValue() :: Exception while reading " + param + " :: " + query + ". Error Message :: " + ex.getMessage());
+			AMLog.debug("DBUtil :: queryValue() :: Exception while reading " + java.util.Arrays.toString(params) + " :: " + query + ". Error Message :: " + ex.getMessage());
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}

@@ -1,5 +1,6 @@
 package com.adventnet.appmanager.server.framework;
 
+import com.adventnet.appmanager.cloud.utils.CloudInstanceAction;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.server.discovery.Discovery;
@@ -8,6 +9,7 @@ import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
 import com.calvodex.apminsight.server.attributes.ScheduledAttributeUpdater;
 import com.calvodex.metrack.util.APMTracker;
+import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 import com.calvodex.metrack.util.TrackerUtil;
 
 import java.io.File;
@@ -17,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -28,6 +32,7 @@ public class AMServer {
 
 	private static final String USAGE = "Usage: AMServer checkauth|discover|collect <collector class> <arguments file>\n"
 			+ "       AMServer addserver <server properties file> <devices this run may add>\n"
+			+ "       AMServer vmaction <child resource ids> <Start|Stop|Restart> <monitor type>\n"
 			+ "       AMServer start";
 
 	public static void main(String[] args) throws Exception {
@@ -48,6 +53,9 @@ public class AMServer {
 				break;
 			case "addserver":
 				exitCode = addServer(args);
+				break;
+			case "vmaction":
+				exitCode = vmAction(args);
 				break;
 			case "start":
 				startServer();
@@ -145,6 +153,23 @@ public class AMServer {
 			System.out.print("Nothing was added.\n" + newLogLines);
 		}
 		return added ? 0 : 1;
+	}
+
+	/**
+	 * Starts, stops or restarts the cloud instances of the child monitors and prints the result of
+	 * each, one key=value line per result.
+	 */
+	private static int vmAction(String[] args) {
+		if (args.length < 4) {
+			System.out.println(USAGE);
+			return 2;
+		}
+		CloudInstanceAction instanceAction = new AzureResourcesUtil();
+		HashMap<String, HashMap<String, String>> results = instanceAction.triggerVMAction(args[1], args[2], args[3]);
+		for (String vm : new TreeSet<>(results.keySet())) {
+			System.out.println(vm + "=" + new TreeMap<>(results.get(vm)));
+		}
+		return results.isEmpty() ? 1 : 0;
 	}
 
 	private static void printProperties(Properties props) {

@@ -232,6 +232,8 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		            	if(props.getProperty("TenantID").equals(tenantId) && props.getProperty("SubscriptionID").equals(subscriptionId)) {
 		            		authenticated = "passed";
 		            		errorMsg = FormatUtil.getString("am.webclient.azure.discovery.passed");
+		            	} else {
+		            		errorMsg = FormatUtil.getString("am.webclient.azure.discovery.errormsg.invalidsubscription", new String[] {props.getProperty("SubscriptionID")});
 		            	}
 					}
 		    		else if(!StringUtils.isBlank(apiProps.getProperty("error")) || !StringUtils.isBlank(apiProps.getProperty("errorResponse")))
@@ -353,8 +355,8 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 
 	/**
 	 * Lists VMs, emits one child row each, then retires monitors whose VM is gone. A fresh
-	 * apiProps is built per call because getResponse leaves error and errorResponse in it, and the
-	 * checks below read those keys.
+	 * apiProps is built per call; getResponse sets error and errorResponse in it for the request
+	 * it makes, and the checks below read those keys.
 	 */
 	private String discoverVirtualMachines(Properties props)
 	{
