@@ -6,7 +6,8 @@ in the data folder:
 - Azure sign-in (POST /<tenant>/oauth2/token: client-credentials and refresh-token grants) and
   Azure Resource Manager (GET of the subscription and its resources, a VM's instance view, and the
   VM actions start, deallocate and restart, which change the VM's power state while the stand-in
-  runs), from azure/subscription.json. Requests need a bearer token the stand-in issued.
+  runs), from azure/subscription.json, and Azure Monitor metrics of those resources from
+  azure/metrics.json. Requests need a bearer token the stand-in issued.
 
 Usage: server.py <port> <data folder>      (the server reaches it through am.cloud.endpoint)
 """
@@ -157,6 +158,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"id": "/subscriptions/" + parts[1], "subscriptionId": parts[1], "tenantId": account["tenantId"],
                                     "displayName": account["displayName"], "state": "Enabled"})
         lower = [p.lower() for p in parts]
+        if lower[-2:] == ["microsoft.insights", "metrics"]:
+            return self.azure_metrics(parts[lower.index("providers") + 3], urllib.parse.parse_qs(url.query))
         group = parts[lower.index("resourcegroups") + 1] if "resourcegroups" in lower else None
         if "providers" not in lower:
             return self.reply(404, {"error": {"code": "NotFound", "message": "No such API."}})
@@ -183,6 +186,28 @@ class Handler(BaseHTTPRequestHandler):
         listed = [arm(r) for r in account["resources"] if r["type"].lower() == types.lower() and r["name"].startswith(prefix)
                   and (group is None or r["resourceGroup"].lower() == group.lower())]
         self.reply(200, {"value": listed})
+
+
+    # --- Azure Monitor metrics ---
+    def azure_metrics(self, resource_name, query):
+        """Each metric's time series: one per value of the dimensions the filter gives as '*',
+        summing the values that match the filter's other conditions."""
+        conditions = [re.match(r"\s*(.+?) eq '(.*)'\s*$", c).groups() for c in query.get("$filter", [""])[0].split(" and ") if c.strip()]
+        split = [d.lower() for d, v in conditions if v == "*"]
+        fixed = {d.lower(): v for d, v in conditions if v != "*"}
+        now = datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+        value = []
+        for name in query.get("metricnames", [""])[0].split(","):
+            series = {}
+            for resource, metric, dims, number in load("azure/metrics.json")["values"]:
+                dims = {k.lower(): v for k, v in dims.items()}
+                if resource == resource_name and metric == name and all(dims.get(d) == v for d, v in fixed.items()) and all(d in dims for d in split):
+                    key = tuple(dims[d] for d in split)
+                    series[key] = series.get(key, 0) + number
+            value.append({"name": {"value": name, "localizedValue": name}, "type": "Microsoft.Insights/metrics", "unit": "Count",
+                          "timeseries": [{"metadatavalues": [{"name": {"value": d, "localizedValue": d}, "value": v} for d, v in zip(split, key)],
+                                          "data": [{"timeStamp": now, "average": total}]} for key, total in sorted(series.items())]})
+        self.reply(200, {"cost": 0, "timespan": query.get("timespan", [""])[0], "interval": query.get("interval", [""])[0], "value": value})
 
 
 def arm(resource):

@@ -14,7 +14,10 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -92,6 +95,50 @@ public class CloudUtility {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * An RFC 3339 time as dd-M-yyyy HH:mm:ss in the server's time zone; any other text unchanged.
+	 */
+	public static String dateFormat(String time, String monitorType, long resourceId, String cloudType) {
+		try {
+			return new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(Date.from(OffsetDateTime.parse(time).toInstant()));
+		} catch (Exception ex) {
+			return time;
+		}
+	}
+
+	/**
+	 * Bytes from a Kubernetes quantity (Ki, Mi, Gi, Ti, Pi, Ei or k, M, G, T, P, E suffixes);
+	 * -1 for a text that is not one.
+	 */
+	public static long convertingToByte(String quantity, String monitorType, long resourceId, String cloudType) {
+		String[] suffixes = {"Ki", "Mi", "Gi", "Ti", "Pi", "Ei", "k", "M", "G", "T", "P", "E"};
+		try {
+			for (int i = 0; i < suffixes.length; i++) {
+				if (quantity.endsWith(suffixes[i])) {
+					double unit = i < 6 ? Math.pow(1024, i + 1) : Math.pow(1000, i - 5);
+					return Math.round(Double.parseDouble(quantity.substring(0, quantity.length() - suffixes[i].length())) * unit);
+				}
+			}
+			return Math.round(Double.parseDouble(quantity));
+		} catch (Exception ex) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Bytes in units of 1024^power, to two decimal places; -1 for a negative count.
+	 */
+	public static double memoryConvertion(int power, long bytes, String monitorType, long resourceId, String cloudType) {
+		return bytes < 0 ? -1 : Math.round(bytes / Math.pow(1024, power) * 100) / 100d;
+	}
+
+	/**
+	 * dividend / divisor; -1 when the divisor is not positive or the dividend is negative.
+	 */
+	public static double checkAndDivideValues(int dividend, int divisor, String monitorType, long resourceId, String cloudType) {
+		return divisor > 0 && dividend >= 0 ? (double) dividend / divisor : -1;
 	}
 
 	private static String readBody(InputStream in) throws java.io.IOException {

@@ -1,5 +1,6 @@
 package com.calvodex.appmanager.amazon.comm;
 
+import com.adventnet.appmanager.cloud.utils.CloudUtility;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.AppManagerUtil;
 import com.adventnet.appmanager.util.ProxyUtil;
@@ -32,7 +33,6 @@ import com.amazonaws.services.eks.model.ListFargateProfilesResult;
 import com.amazonaws.services.eks.model.ListNodegroupsRequest;
 import com.amazonaws.services.eks.model.ListNodegroupsResult;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,7 +40,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * The EKS and CloudWatch (Container Insights) requests of the EKS monitor, and the conversions of
@@ -216,15 +215,8 @@ public class EKSRequests {
 		return result;
 	}
 
-	/**
-	 * An ISO-8601 time as dd-M-yyyy HH:mm:ss in the server's time zone; any other text unchanged.
-	 */
 	public static String dateFormat(String isoTime) {
-		try {
-			return new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(Date.from(java.time.OffsetDateTime.parse(isoTime).toInstant()));
-		} catch (Exception ex) {
-			return isoTime;
-		}
+		return CloudUtility.dateFormat(isoTime, "AmazonEKS", -1, "AWS");
 	}
 
 	/**
@@ -234,29 +226,11 @@ public class EKSRequests {
 		return cpu.endsWith("m") ? Math.round(Double.parseDouble(cpu.substring(0, cpu.length() - 1)) / 1000) : Math.round(Double.parseDouble(cpu));
 	}
 
-	/**
-	 * Bytes from a Kubernetes quantity (Ki, Mi, Gi, Ti, Pi, Ei or k, M, G, T, P, E suffixes);
-	 * -1 for a text that is not one.
-	 */
 	public static long convertingToByte(String quantity) {
-		String[] suffixes = {"Ki", "Mi", "Gi", "Ti", "Pi", "Ei", "k", "M", "G", "T", "P", "E"};
-		try {
-			for (int i = 0; i < suffixes.length; i++) {
-				if (quantity.endsWith(suffixes[i])) {
-					double unit = i < 6 ? Math.pow(1024, i + 1) : Math.pow(1000, i - 5);
-					return Math.round(Double.parseDouble(quantity.substring(0, quantity.length() - suffixes[i].length())) * unit);
-				}
-			}
-			return Math.round(Double.parseDouble(quantity));
-		} catch (Exception ex) {
-			return -1;
-		}
+		return CloudUtility.convertingToByte(quantity, "AmazonEKS", -1, "AWS");
 	}
 
-	/**
-	 * Bytes in units of 1024^power, to two decimal places; -1 for a negative count.
-	 */
 	public static double memoryConvertion(int power, long bytes) {
-		return bytes < 0 ? -1 : Math.round(bytes / Math.pow(1024, power) * 100) / 100d;
+		return CloudUtility.memoryConvertion(power, bytes, "AmazonEKS", -1, "AWS");
 	}
 }

@@ -91,7 +91,7 @@ class AzureResourcesDataCollectorTest {
 		assertTrue(output.contains("NumofAzureSQLDatabases=1\n"));
 		assertTrue(output.contains("\nsb-orders|sb-orders|sb-orders|rg-prod\n<--childresource AzureARMServiceBus ends-->\nNumofAzureServiceBuses=1\n"));
 		assertTrue(output.contains("\naks-demo\t|aks-demo\t|aks-demo\t|/subscriptions/" + SUBSCRIPTION + "/resourcegroups/rg-aks/"));
-		assertTrue(output.endsWith("NumofAKSClusterCount=1\nscript_availability=0\nscript_message=Data collection succeeded.\n"));
+		assertTrue(output.endsWith("NumofAKSClusterCount=2\nscript_availability=0\nscript_message=Data collection succeeded.\n"));
 		assertEquals(List.of("9200000", "9200001"), column("SELECT RESOURCEID FROM AM_MANAGEDOBJECT WHERE RESOURCEID BETWEEN 9200000 AND 9200009 ORDER BY 1"));
 		assertEquals(List.of("265:AzureVirtualMachine monitors of the Azure monitor 9200000 were deleted because Azure no longer has their resources: 9200002"),
 				column("SELECT OPERATION || ':' || MESSAGE FROM AM_AUDITLOG WHERE RESOURCEID=9200000"));

@@ -1,0 +1,96 @@
+package com.me.apm.microsoftazure.kubernetes.datacollection;
+
+import com.adventnet.appmanager.StandIns;
+import com.adventnet.appmanager.server.framework.AMServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import static com.adventnet.appmanager.db.DBTestUtil.column;
+import static com.adventnet.appmanager.db.DBTestUtil.update;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Runs on the cloud stand-in and the az and kubectl stand-ins of stubs/bin (on PATH, see the pom). */
+class AzureAKSMainDataCollectorTest {
+
+	private static final String NODE = "aks-nodepool1-12345678-vmss000000";
+
+	@BeforeAll
+	static void standIns() throws Exception {
+		AMServer.applySchema();
+		StandIns.startCloud();
+	}
+
+	private static Properties monitor(String cluster) {
+		Properties props = new Properties();
+		props.setProperty("resourceid", "9300000");
+		props.setProperty("SubscriptionID", "11111111-1111-1111-1111-111111111111");
+		props.setProperty("TenantID", "22222222-2222-2222-2222-222222222222");
+		props.setProperty("ClientID", "33333333-3333-3333-3333-333333333333");
+		props.setProperty("AppKey", "fake-app-key");
+		props.setProperty("ResourceGroupName", "rg-aks");
+		props.setProperty("AKSClusterName", cluster);
+		props.setProperty("AKSClusterID", "/subscriptions/11111111-1111-1111-1111-111111111111/resourcegroups/rg-aks/providers/Microsoft.ContainerService/managedClusters/" + cluster);
+		props.setProperty("Timeout", "60");
+		props.setProperty("timeout", "60");
+		props.setProperty("pollintervalinmin", "5");
+		props.setProperty("AzureAccountType", "AzureGlobal");
+		return props;
+	}
+
+	@Test
+	void pollOfARunningCluster() throws Exception {
+		update("DELETE FROM AM_MANAGEDOBJECT WHERE RESOURCEID=9300001");
+		update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (9300001, ?, 'node', 'AKSNode')", "Node Details_" + NODE + "_9300000");
+		update("DELETE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9300001");
+		String output = new AzureAKSMainDataCollector().callMain(monitor("aks-demo"));
+		for (String table : new String[]{"Node Pool", "Namespace", "Pods", "Node", "Container", "Component", "Service", "Deployment", "Persistent Volumes", "Persistent Volumes Claim"}) {
+			String[] lines = output.split("<--table " + table + " Details starts-->\n")[1].split("<--table " + table + " Details ends-->")[0].split("\n");
+			assertTrue(lines.length >= 2, table);
+			assertEquals(lines[0].split("\t\\|").length, lines[1].split("\t\\|").length, table);
+		}
+		assertTrue(output.contains("\nnodepool1\t|Running\t|Standard_DS2_v2\t|1.27.7\t|AKSUbuntu-2204gen2containerd-202311.07.0\t|1\t|3\t|110\t|Linux\t|Ubuntu\t|Managed\t|128\t|12.5\t|30.1\t|40.2\t|50.3\n"));
+		assertTrue(output.contains("\nClusterCPUUsagePercent=12.5\nClusterMemoryWorkingSetPercent=50.3\nClusterDiskUsagePercent=30.1\nClusterInflightRequests=4.0\nNodeReadyCount=1.0\nNodeNotReadyCount=0.0\n"
+				+ "RunningPodsByPhase=5\nPendingPodsByPhase=0\nSucceededPodsByPhase=0\nFailedPodsByPhase=0\nUnknownPodsByPhase=0\nClusterAutoScaleHealth=1.0\n"));
+		assertTrue(output.contains("\ndefault\t|ns-uid-0001\t|01-1-2024 10:00:00\t|Active\t|201\t|2.0\t|0.0\t|0.0\t|0.0\t|0.0\t|0\t|0\t|2\t|100.0\n"));
+		assertTrue(output.contains("\t|Kubelet stopped posting node status.\t|1\t|1\t|2\t|110\t|2\t|111.48\t|250.0\t|12.5\t|3.8654705664E10\t|30.1\t|"));
+		assertTrue(output.endsWith("ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nmonitorError=5##\nscript_availability=0\n"));
+		assertEquals(List.of("1:1:Kubelet stopped posting node status."),
+				column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9300001 AND ATTRIBUTEID=63217"));
+	}
+
+	@Test
+	void argumentAuthenticationAndClusterErrors() {
+		Properties noCluster = monitor("aks-demo");
+		noCluster.remove("AKSClusterName");
+		assertTrue(new AzureAKSMainDataCollector().callMain(noCluster).startsWith("monitorError=1##Invalid arguments: the monitor's details are incomplete.\nscript_availability=0\n"));
+		Properties wrongKey = monitor("aks-demo");
+		wrongKey.setProperty("AppKey", "wrong");
+		assertTrue(new AzureAKSMainDataCollector().callMain(wrongKey).startsWith("script_message=Data collection failed. Authentication failed for the subscription"));
+		assertTrue(new AzureAKSMainDataCollector().callMain(monitor("aks-nosuch")).contains(
+				"script_message=Data collection failed. The resource aks-nosuch was not found in the resource group rg-aks.\nscript_availability=1\n"));
+		String stopped = new AzureAKSMainDataCollector().callMain(monitor("aks-stopped"));
+		assertTrue(stopped.contains("ClusterStatus=Stopped\n"));
+		assertTrue(stopped.endsWith("script_availability=1\nscript_message=Authentication failed. The cluster is not running. Its power state is Stopped.\n"
+				+ "custom_dc_error_message=Authentication failed. The cluster is not running. Its power state is Stopped.\ncustom_dc_error_code=error\n"));
+	}
+
+	@Test
+	void missingAzThroughTheStart() throws Exception {
+		Path args = Files.createTempFile("aks", ".properties");
+		try (FileOutputStream out = new FileOutputStream(args.toFile())) {
+			monitor("aks-demo").store(out, null);
+		}
+		String collector = AzureAKSMainDataCollector.class.getName();
+		assertEquals("authentication=passed\n", StandIns.run(Map.of(), "checkauth", collector, args.toString()));
+		String output = StandIns.run(Map.of("PATH", "/usr/bin:/bin"), "collect", collector, args.toString());
+		assertTrue(output.endsWith("monitorError=5##\nscript_availability=0\ncustom_dc_error_message=The az command was not found on the server's PATH.\ncustom_dc_error_code=error\n"));
+		assertFalse(output.contains("<--table Pods Details"));
+	}
+}
