@@ -48,7 +48,7 @@ public class DBUtil {
 	/**
 	 * The first column of the first row of a query with its parameters; null when it has none.
 	 */
-	private static String queryValue(String query, Object... params) {
+	public static String queryValue(String query, Object... params) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {

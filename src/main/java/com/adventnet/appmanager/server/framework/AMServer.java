@@ -9,8 +9,8 @@ import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
 import com.calvodex.apminsight.server.attributes.ScheduledAttributeUpdater;
 import com.calvodex.metrack.util.APMTracker;
-import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 import com.calvodex.metrack.util.TrackerUtil;
+import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,13 +1,9 @@
 package com.calvodex.apminsight.server.attributes;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.fault.AMThresholdApplier;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 /**
  * The attributes of applications and instances (their ids in AM_APMINSIGHT_ATTRIBUTES), recorded
@@ -88,23 +84,7 @@ public class AttributeAndThresholdAPI {
 	}
 
 	private static Long querySingleLong(String query, Object... params) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement(query);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				long value = rs.getLong(1);
-				return rs.wasNull() ? null : value;
-			}
-			return null;
-		} catch (SQLException ex) {
-			throw new IllegalStateException(ex);
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		String value = DBUtil.queryValue(query, params);
+		return value == null ? null : Long.valueOf(value);
 	}
 }

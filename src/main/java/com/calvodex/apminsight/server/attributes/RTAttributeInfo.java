@@ -11,8 +11,8 @@ public class RTAttributeInfo {
 	private final long errorCount;
 
 	/**
-	 * @param requestsPerSecond and errorsPerMinute are the query's rate columns; the attributes
-	 * take the throughput (requests per minute) and the counts.
+	 * The attributes take the response time, the throughput (requests per minute) and the counts;
+	 * the requests per second and errors per minute are the query's other rate columns.
 	 */
 	public RTAttributeInfo(double responseTime, long requestsPerSecond, long errorsPerMinute, double throughPut, long requestCount, long errorCount) {
 		this.responseTime = responseTime;
