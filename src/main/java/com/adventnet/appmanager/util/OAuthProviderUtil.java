@@ -21,22 +21,13 @@ public class OAuthProviderUtil {
 	 * ClientID, ClientSecret, all text); null when there is none.
 	 */
 	public static JSONObject getOAuthProviderFormValues(long providerId, String grantType) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
 		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT FORMVALUES FROM AM_OAUTHPROVIDER WHERE PROVIDERID=? AND GRANTTYPE=?");
-			ps.setLong(1, providerId);
-			ps.setString(2, grantType);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return new JSONObject(rs.getString("FORMVALUES"));
-			}
+			String formValues = DBUtil.queryValue("SELECT FORMVALUES FROM AM_OAUTHPROVIDER WHERE PROVIDERID=? AND GRANTTYPE=?", providerId, grantType);
+			return formValues == null ? null : new JSONObject(formValues);
 		} catch (Exception ex) {
 			AMLog.debug("OAuthProviderUtil :: getOAuthProviderFormValues() :: Provider " + providerId + " :: " + ex.getMessage());
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+			return null;
 		}
-		return null;
 	}
 
 	/**

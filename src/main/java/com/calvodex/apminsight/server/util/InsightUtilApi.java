@@ -1,27 +1,27 @@
 package com.calvodex.apminsight.server.util;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.logging.Level;
 
 public class InsightUtilApi {
 
 	public static boolean isUnManaged(Long instanceId) {
-		return !readFlag("SELECT MANAGED FROM AM_APMINSIGHT_INSTANCES WHERE INSTANCEID=?", instanceId, true);
+		return !readFlag("SELECT CAST(MANAGED AS VARCHAR) FROM AM_APMINSIGHT_INSTANCES WHERE INSTANCEID=?", instanceId, true);
 	}
 
 	public static boolean isUnderMaintenance(Long instanceId) {
-		return readFlag("SELECT MAINTENANCE FROM AM_APMINSIGHT_INSTANCES WHERE INSTANCEID=?", instanceId, false);
+		return readFlag("SELECT CAST(MAINTENANCE AS VARCHAR) FROM AM_APMINSIGHT_INSTANCES WHERE INSTANCEID=?", instanceId, false);
 	}
 
 	/**
 	 * Whether the application runs in an environment that scales its instances automatically.
 	 */
 	public static boolean isAutoScaleSupported(Long applicationId, String environment) {
-		return readFlag("SELECT AUTOSCALE FROM AM_APMINSIGHT_APPLICATIONS WHERE APPLICATIONID=?", applicationId, false);
+		return readFlag("SELECT CAST(AUTOSCALE AS VARCHAR) FROM AM_APMINSIGHT_APPLICATIONS WHERE APPLICATIONID=?", applicationId, false);
 	}
 
 	public static void markEvent(Long instanceId, Long applicationId, APMInsightUtil.APMEvent event) {
@@ -40,21 +40,11 @@ public class InsightUtilApi {
 		}
 	}
 
+	/**
+	 * The flag the query reads (as text), or the default when there is no such row.
+	 */
 	private static boolean readFlag(String query, Long id, boolean defaultValue) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement(query);
-			ps.setLong(1, id);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next()) {
-				return rs.getBoolean(1);
-			}
-		} catch (Exception ex) {
-			APMInsightLogger.getLogger().log(Level.WARNING, "Unable to read " + query + " for " + id, ex);
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return defaultValue;
+		String flag = DBUtil.queryValue(query, id);
+		return flag == null ? defaultValue : Boolean.parseBoolean(flag);
 	}
 }
