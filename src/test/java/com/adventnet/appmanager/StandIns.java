@@ -1,37 +1,47 @@
 package com.adventnet.appmanager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the stand-ins of stubs/ and the program's start for the tests. */
 public class StandIns {
 
-	private static Process cloud = null;
+	private static String cloud = null;
 
 	/** Starts stubs/cloud/server.py once on a free port and points am.cloud.endpoint at it. */
 	public static synchronized String startCloud() throws Exception {
 		if (cloud == null) {
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
-			cloud = new ProcessBuilder("python3", "stubs/cloud/server.py", String.valueOf(port), "stubs/data").inheritIO().start();
-			Runtime.getRuntime().addShutdownHook(new Thread(cloud::destroy));
-			for (int i = 0; i < 50; i++) {
-				try (Socket socket = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (Exception ex) {
-					Thread.sleep(100);
-				}
-			}
-			System.setProperty("am.cloud.endpoint", "http://127.0.0.1:" + port);
+			cloud = startCloud("stubs/data");
+			System.setProperty("am.cloud.endpoint", cloud);
 		}
 		return System.getProperty("am.cloud.endpoint");
+	}
+
+	/** Starts stubs/cloud/server.py on a free port, serving the data folder, and returns its address. */
+	public static String startCloud(String dataDir) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process server = new ProcessBuilder("python3", "stubs/cloud/server.py", String.valueOf(port), dataDir).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; i < 50; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception ex) {
+				Thread.sleep(100);
+			}
+		}
+		return "http://127.0.0.1:" + port;
 	}
 
 	/** Starts the program's start command in a JVM of its own, in the project root, with extra environment. */
@@ -56,6 +66,15 @@ public class StandIns {
 			throw new IllegalStateException("the start did not end");
 		}
 		return output;
+	}
+
+	/** The monitor's arguments in a .properties file, as the start takes them. */
+	public static Path argsFile(Properties monitor) throws Exception {
+		Path args = Files.createTempFile("monitor", ".properties");
+		try (FileOutputStream out = new FileOutputStream(args.toFile())) {
+			monitor.store(out, null);
+		}
+		return args;
 	}
 
 	public static File stubBin(String name) {

@@ -26,6 +26,17 @@ public class DBTestUtil {
 		ps.close();
 	}
 
+	/** Removes the monitor and its child monitors with their arguments, links and attribute values. */
+	public static void deleteMonitors(long resourceId) throws Exception {
+		String monitors = "RESOURCEID=" + resourceId + " OR RESOURCEID IN (SELECT CHILDID FROM AM_PARENTCHILDMAPPER WHERE PARENTID=" + resourceId + ")";
+		for (String typeId : column("SELECT TYPEID FROM AM_MONITORTYPES")) {
+			update("DELETE FROM AM_ARGS_" + typeId + " WHERE " + monitors);
+		}
+		update("DELETE FROM AM_ATTRIBUTEDATA WHERE " + monitors);
+		update("DELETE FROM AM_MANAGEDOBJECT WHERE " + monitors);
+		update("DELETE FROM AM_PARENTCHILDMAPPER WHERE PARENTID=" + resourceId);
+	}
+
 	private static PreparedStatement prepare(String sql, Object... params) throws Exception {
 		PreparedStatement ps = AMConnectionPool.getPreparedStatement(sql);
 		for (int i = 0; i < params.length; i++) {

@@ -2,11 +2,14 @@ package com.adventnet.appmanager.server.framework;
 
 import com.adventnet.appmanager.cloud.utils.CloudInstanceAction;
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.server.discovery.Discovery;
 import com.adventnet.appmanager.server.framework.rediscovery.ADServerAdditionThread;
 import com.adventnet.appmanager.server.framework.rediscovery.DeviceCount;
 import com.adventnet.appmanager.util.AppManagerUtil;
+import com.adventnet.appmanager.util.Constants;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.server.attributes.ScheduledAttributeUpdater;
 import com.calvodex.metrack.util.APMTracker;
 import com.calvodex.metrack.util.TrackerUtil;
@@ -19,10 +22,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: does the framework's part for the collectors and the server's own processes.
@@ -34,6 +43,8 @@ public class AMServer {
 			+ "       AMServer addserver <server properties file> <devices this run may add>\n"
 			+ "       AMServer vmaction <child resource ids> <Start|Stop|Restart> <monitor type>\n"
 			+ "       AMServer start";
+
+	private static final Pattern BLOCK_START = Pattern.compile("<--(childresource|table) (.+) starts-->");
 
 	public static void main(String[] args) throws Exception {
 		if (System.getProperty("webnms.rootdir") == null) {
@@ -94,7 +105,9 @@ public class AMServer {
 		}
 		AMLog.debug("AMServer :: runCollector() :: " + args[0] + " " + args[1]);
 		if ("collect".equals(args[0]) && collector instanceof CustomDCInf) {
-			System.out.print(((CustomDCInf) collector).callMain(monitorProps));
+			String output = ((CustomDCInf) collector).callMain(monitorProps);
+			System.out.print(output);
+			addMonitors(monitorProps, output);
 		} else if ("checkauth".equals(args[0]) && collector instanceof CustomDCInf) {
 			printProperties(((CustomDCInf) collector).CheckAuthentication(monitorProps));
 		} else if ("discover".equals(args[0]) && collector instanceof DiscoveryInterface) {
@@ -104,6 +117,120 @@ public class AMServer {
 			return 1;
 		}
 		return 0;
+	}
+
+	/**
+	 * Does the framework's part after a poll: adds the monitor, the rows of the output's
+	 * "<--childresource TYPE starts-->" blocks as its child monitors (with their "@Argument-NAME"
+	 * cells) and the rows of its "<--table NAME starts-->" blocks as row monitors, each when it is
+	 * not there yet, and prints a line for each monitor added.
+	 */
+	private static void addMonitors(Properties monitorProps, String output) throws Exception {
+		long resourceId = Long.parseLong(monitorProps.getProperty("resourceid").trim());
+		String type = monitorProps.getProperty("type");
+		if (type == null) {
+			AMLog.debug("AMServer :: addMonitors() :: The arguments name no type, so no monitor is added for " + resourceId);
+			return;
+		}
+		if (DBUtil.queryValue("SELECT RESOURCEID FROM AM_MANAGEDOBJECT WHERE RESOURCEID=?", resourceId) == null) {
+			String name = type + "_" + resourceId;
+			update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (?,?,?,?)", resourceId, name, name, type);
+			// the monitors added later take their ids past this one
+			DBUtil.queryValue("SELECT setval('AM_RESOURCEID_SEQ', GREATEST(?, (SELECT last_value FROM AM_RESOURCEID_SEQ)))", resourceId);
+			if (Constants.getTypeId(type) != null) {
+				Map<String, String> args = new LinkedHashMap<>();
+				try (ResultSet rs = AMConnectionPool.executeQueryStmt("SELECT * FROM " + NewMonitorUtil.getArgsTableName(type) + " WHERE 1=0")) {
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+						String column = rs.getMetaData().getColumnLabel(i);
+						if (!"RESOURCEID".equalsIgnoreCase(column) && monitorProps.getProperty(column) != null) {
+							args.put(column, monitorProps.getProperty(column));
+						}
+					}
+				}
+				addArgs(type, resourceId, args);
+			}
+			System.out.println("Added resourceid=" + resourceId + " name=" + name + " type=" + type);
+		}
+		String blockKind = null;
+		String blockName = null;
+		String[] header = null;
+		for (String line : output.split("\n")) {
+			Matcher start = BLOCK_START.matcher(line);
+			if (start.matches()) {
+				blockKind = start.group(1);
+				blockName = start.group(2);
+				header = null;
+			} else if (line.startsWith("<--")) {
+				blockName = null;
+			} else if (blockName != null && !line.trim().isEmpty()) {
+				String[] cells = line.split("\\|", -1);
+				for (int i = 0; i < cells.length; i++) {
+					cells[i] = cells[i].trim();
+				}
+				if (header == null) {
+					header = cells;
+				} else if ("childresource".equals(blockKind)) {
+					Map<String, String> args = new LinkedHashMap<>();
+					for (int i = 0; i < header.length && i < cells.length; i++) {
+						if (header[i].startsWith("@Argument-")) {
+							args.put(header[i].substring("@Argument-".length()), cells[i]);
+						}
+					}
+					addChildMonitor(resourceId, cells[0], cells.length > 1 ? cells[1] : cells[0], blockName, args);
+				} else {
+					addChildMonitor(resourceId, blockName + "_" + cells[0] + "_" + resourceId, cells[0], blockName, null);
+				}
+			}
+		}
+	}
+
+	private static void addChildMonitor(long parentId, String name, String displayName, String type, Map<String, String> args) throws Exception {
+		if (DBUtil.queryValue("SELECT o.RESOURCEID FROM AM_PARENTCHILDMAPPER m JOIN AM_MANAGEDOBJECT o ON o.RESOURCEID=m.CHILDID "
+				+ "WHERE m.PARENTID=? AND o.TYPE=? AND o.RESOURCENAME=?", parentId, type, name) != null) {
+			return;
+		}
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_MANAGEDOBJECT (RESOURCENAME, DISPLAYNAME, TYPE) VALUES (?,?,?) RETURNING RESOURCEID");
+		ps.setString(1, name);
+		ps.setString(2, displayName);
+		ps.setString(3, type);
+		ResultSet rs = AMConnectionPool.executeQuery(ps);
+		rs.next();
+		long childId = rs.getLong(1);
+		AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		update("INSERT INTO AM_PARENTCHILDMAPPER (PARENTID, CHILDID) VALUES (?,?)", parentId, childId);
+		if (args != null && Constants.getTypeId(type) != null) {
+			addArgs(type, childId, args);
+		}
+		AMLog.debug("AMServer :: addChildMonitor() :: Added " + name + " (" + type + ", " + childId + ") under " + parentId);
+		System.out.println("Added resourceid=" + childId + " name=" + name + " type=" + type);
+	}
+
+	/**
+	 * Stores the monitor's arguments in the arguments table of its type, one column each.
+	 */
+	private static void addArgs(String type, long resourceId, Map<String, String> args) throws Exception {
+		StringBuilder columns = new StringBuilder("RESOURCEID");
+		StringBuilder values = new StringBuilder("?");
+		for (String column : args.keySet()) {
+			columns.append(", ").append(DBQueryUtil.escapeDBColumn(column));
+			values.append(", ?");
+		}
+		List<Object> params = new ArrayList<>();
+		params.add(resourceId);
+		params.addAll(args.values());
+		update("INSERT INTO " + NewMonitorUtil.getArgsTableName(type) + " (" + columns + ") VALUES (" + values + ")", params.toArray());
+	}
+
+	private static void update(String query, Object... params) throws Exception {
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
+		try {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			AMConnectionPool.executeUpdateStmt(ps);
+		} finally {
+			AMConnectionPool.closePreparedStatement(ps);
+		}
 	}
 
 	private static Properties loadProperties(String fileName) throws Exception {

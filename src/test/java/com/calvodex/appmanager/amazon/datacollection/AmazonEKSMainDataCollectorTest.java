@@ -2,10 +2,10 @@ package com.calvodex.appmanager.amazon.datacollection;
 
 import com.adventnet.appmanager.StandIns;
 import com.adventnet.appmanager.server.framework.AMServer;
+import com.adventnet.appmanager.util.DBUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import static com.adventnet.appmanager.db.DBTestUtil.column;
-import static com.adventnet.appmanager.db.DBTestUtil.update;
+import static com.adventnet.appmanager.db.DBTestUtil.deleteMonitors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs on the cloud stand-in and the aws and kubectl stand-ins of stubs/bin (on PATH, see the pom). */
@@ -33,7 +33,7 @@ class AmazonEKSMainDataCollectorTest {
 		args.setProperty("Password", "fakeSecretKey0001");
 		args.setProperty("REGION", "us-east-1");
 		args.setProperty("EKSClusterName", cluster);
-		args.setProperty("resourceid", "10000123");
+		args.setProperty("resourceid", "9123000");
 		args.setProperty("pollintervalinmin", "5");
 		args.setProperty("timeout", "60");
 		return args;
@@ -45,10 +45,11 @@ class AmazonEKSMainDataCollectorTest {
 
 	@Test
 	void pollOfAnActiveCluster() throws Exception {
-		update("DELETE FROM AM_MANAGEDOBJECT WHERE RESOURCENAME LIKE 'Node Details_%_10000123'");
-		update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (9123001, 'Node Details_ip-192-168-10-11.ec2.internal_10000123', 'node', 'EKSNode')");
-		update("DELETE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9123001");
-		String output = collect(monitor("demo"));
+		deleteMonitors(9123000);
+		Properties monitor = monitor("demo");
+		monitor.setProperty("type", "AmazonEKS");
+		Path args = StandIns.argsFile(monitor);
+		String output = StandIns.run(Map.of(), "collect", COLLECTOR, args.toString());
 		assertTrue(output.startsWith("Status=ACTIVE\nClusterEndpoint=https://demo.gr7.us-east-1.eks.localhost\nClusterARN=arn:aws:eks:us-east-1:111122223333:cluster/demo\n"));
 		for (String table : new String[]{"Fargate Profile", "Node Group", "Namespace", "Pods", "Node", "Service", "Container", "Component", "Deployment", "Persistent Volumes", "Persistent Volumes Claim"}) {
 			String rows = output.split("<--table " + table + " Details starts-->\n")[1].split("<--table " + table + " Details ends-->")[0];
@@ -60,21 +61,26 @@ class AmazonEKSMainDataCollectorTest {
 		assertTrue(output.contains("\nClusterFailedNodeCount=0.0\n"));
 		assertTrue(output.contains("|Worker\t|i-0a1b2c3d4e5f60001\t|2\t|1\t|1\t|2\t|2\t|17\t|3.26\t|16.99\t|10\t|10\t|5\t|12\t|1\t|kubelet has insufficient memory available\t|4000.0\t|12.5\t|6.0\t\n"));
 		assertTrue(output.contains("\nGitVersion=v1.27.4-eks-2d98532\n"));
-		assertTrue(output.endsWith("MasterNodeCount=0\nWorkerNodeCount=1\nUsedPodsCount=2\nTotalPodsCount=17\nPodsCountPercentage=11.76470588235294\n"
-				+ "ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nscript_message=Data collection succeeded.\nscript_availability=0\n"));
+		assertTrue(output.contains("MasterNodeCount=0\nWorkerNodeCount=1\nUsedPodsCount=2\nTotalPodsCount=17\nPodsCountPercentage=11.76470588235294\n"
+				+ "ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nscript_message=Data collection succeeded.\nscript_availability=0\n"
+				+ "Added resourceid=9123000 name=AmazonEKS_9123000 type=AmazonEKS\n"));
+		assertTrue(output.contains("\nAdded resourceid=" + node() + " name=Node Details_ip-192-168-10-11.ec2.internal_9123000 type=Node Details\n"));
+		assertEquals(List.of(), column("SELECT VALUE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=" + node()));
+		assertFalse(StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()).contains("Added"));
 		assertEquals(List.of("1:1:kubelet has insufficient memory available"),
-				column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9123001 AND ATTRIBUTEID=45553"));
+				column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=" + node() + " AND ATTRIBUTEID=45553"));
+	}
+
+	private static String node() {
+		return DBUtil.getResourceIdForResourceName("Node Details_ip-192-168-10-11.ec2.internal_9123000");
 	}
 
 	@Test
 	void checkAuthenticationAndInvalidArgumentsThroughTheStart() throws Exception {
-		Path args = Files.createTempFile("eks", ".properties");
 		Properties monitor = monitor("demo");
 		monitor.setProperty("timeout", "20");
 		monitor.remove("accessKey");
-		try (FileOutputStream out = new FileOutputStream(args.toFile())) {
-			monitor.store(out, null);
-		}
+		Path args = StandIns.argsFile(monitor);
 		assertEquals("authentication=failed\nerror=The timeout must be a number of seconds, 30 or more.\n", StandIns.run(Map.of(), "checkauth", COLLECTOR, args.toString()));
 		String invalid = "Invalid arguments: the monitor's details are incomplete.";
 		assertEquals("script_message=" + invalid + "\nscript_availability=0\ncustom_dc_error_code=error\ncustom_dc_error_message=" + invalid + "\n",
@@ -95,10 +101,7 @@ class AmazonEKSMainDataCollectorTest {
 
 	@Test
 	void missingCommandLineTools() throws Exception {
-		Path args = Files.createTempFile("eks", ".properties");
-		try (FileOutputStream out = new FileOutputStream(args.toFile())) {
-			monitor("demo").store(out, null);
-		}
+		Path args = StandIns.argsFile(monitor("demo"));
 		String noAws = StandIns.run(Map.of("PATH", "/usr/bin:/bin"), "collect", COLLECTOR, args.toString());
 		assertTrue(noAws.endsWith("custom_dc_error_message=aws-cli is not installed or not found on the server's PATH.\n"));
 		Path awsOnly = Files.createTempDirectory("aws-only");

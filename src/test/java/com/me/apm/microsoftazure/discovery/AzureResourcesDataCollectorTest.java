@@ -2,17 +2,22 @@ package com.me.apm.microsoftazure.discovery;
 
 import com.adventnet.appmanager.StandIns;
 import com.adventnet.appmanager.server.framework.AMServer;
-import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.adventnet.appmanager.db.DBTestUtil.column;
+import static com.adventnet.appmanager.db.DBTestUtil.deleteMonitors;
 import static com.adventnet.appmanager.db.DBTestUtil.update;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,20 +27,12 @@ class AzureResourcesDataCollectorTest {
 	private static final String SUBSCRIPTION = "11111111-1111-1111-1111-111111111111";
 	private static final String TENANT = "22222222-2222-2222-2222-222222222222";
 	private static final String CLIENT = "33333333-3333-3333-3333-333333333333";
+	private static final String COLLECTOR = AzureResourcesDataCollector.class.getName();
 
 	@BeforeAll
 	static void standIns() throws Exception {
 		AMServer.applySchema();
 		StandIns.startCloud();
-	}
-
-	@BeforeEach
-	void clean() throws Exception {
-		update("DELETE FROM AM_PARENTCHILDMAPPER WHERE PARENTID=9200000");
-		update("DELETE FROM AM_ARGS_3 WHERE RESOURCEID BETWEEN 9200000 AND 9200009");
-		update("DELETE FROM AM_ARGS_2 WHERE RESOURCEID=9200000");
-		update("DELETE FROM AM_MANAGEDOBJECT WHERE RESOURCEID BETWEEN 9200000 AND 9200009");
-		update("DELETE FROM AM_AUDITLOG WHERE RESOURCEID=9200000");
 	}
 
 	private static Properties monitor() {
@@ -51,18 +48,6 @@ class AzureResourcesDataCollectorTest {
 		return props;
 	}
 
-	private static void childVM(long id, String vmName) throws Exception {
-		update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (?, ?, ?, 'AzureVirtualMachine')", id, vmName, vmName);
-		update("INSERT INTO AM_ARGS_3 (RESOURCEID, \"subscriptionId\", \"VMName\", \"ResourceGroupName\") VALUES (?, ?, ?, 'rg-prod')", id, SUBSCRIPTION, vmName);
-		update("INSERT INTO AM_PARENTCHILDMAPPER VALUES (9200000, ?)", id);
-	}
-
-	private static void parentMonitor() throws Exception {
-		update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (9200000, 'Fake Production', 'Fake Production', 'MicrosoftAzure')");
-		update("INSERT INTO AM_ARGS_2 (RESOURCEID, \"SubscriptionID\", \"TenantID\", \"ClientID\", \"AppKey\", \"AzureAccountType\") VALUES (9200000, ?, ?, ?, 'fake-app-key', 'AzureGlobal')",
-				SUBSCRIPTION, TENANT, CLIENT);
-	}
-
 	@Test
 	void discoverChecksTheAppKey() {
 		Properties passed = new AzureResourcesDataCollector().discover(monitor());
@@ -75,12 +60,20 @@ class AzureResourcesDataCollectorTest {
 		assertEquals("Authentication failed for the subscription " + SUBSCRIPTION + ": the application key is invalid.", failed.getProperty("error"));
 	}
 
+	private static String addedId(String output, String name) {
+		Matcher added = Pattern.compile("\nAdded resourceid=(\\d+) name=" + name + " type=AzureVirtualMachine\n").matcher(output);
+		assertTrue(added.find(), name);
+		return added.group(1);
+	}
+
 	@Test
-	void pollListsTheResourcesAndRemovesMonitorsOfDeletedVMs() throws Exception {
-		parentMonitor();
-		childVM(9200001, "vm-web-1");
-		childVM(9200002, "vm-old");
-		String output = new AzureResourcesDataCollector().callMain(monitor());
+	void collectAddsTheChildMonitorsThatVmActionAndTheRemovalActOn() throws Exception {
+		deleteMonitors(9200000);
+		update("DELETE FROM AM_AUDITLOG WHERE RESOURCEID=9200000");
+		Properties monitor = monitor();
+		monitor.setProperty("type", "MicrosoftAzure");
+		Path args = StandIns.argsFile(monitor);
+		String output = StandIns.run(Map.of(), "collect", COLLECTOR, args.toString());
 		assertTrue(output.contains("\nvm-web-1\t|vm-web-1\t|" + SUBSCRIPTION + "\t|vm-web-1\t|/subscriptions/" + SUBSCRIPTION
 				+ "/resourceGroups/rg-prod/providers/Microsoft.Compute/virtualMachines/vm-web-1\t|rg-prod\t|300\t|False\t|azureuser\t| - \t|true\t|false\t|False\n"));
 		assertTrue(output.contains("\nNumOfAzureVMsProvisioned=2\nNumofAzureVMsRunning=1\n"));
@@ -88,27 +81,44 @@ class AzureResourcesDataCollectorTest {
 				+ "PremiumStorageName\t|ProvisioningState\t|ResourceGroup\t|Location\t|Status\nstpremium01|Succeeded|rg-data|westus|available\n"));
 		assertTrue(output.contains("\norders\t|orders\t|" + SUBSCRIPTION + "\t|orders\t|-\t|-\t|sql-prod\t|"));
 		assertFalse(output.contains("\nmaster\t|"));
-		assertTrue(output.contains("NumofAzureSQLDatabases=1\n"));
 		assertTrue(output.contains("\nsb-orders|sb-orders|sb-orders|rg-prod\n<--childresource AzureARMServiceBus ends-->\nNumofAzureServiceBuses=1\n"));
-		assertTrue(output.contains("\naks-demo\t|aks-demo\t|aks-demo\t|/subscriptions/" + SUBSCRIPTION + "/resourcegroups/rg-aks/"));
-		assertTrue(output.endsWith("NumofAKSClusterCount=2\nscript_availability=0\nscript_message=Data collection succeeded.\n"));
-		assertEquals(List.of("9200000", "9200001"), column("SELECT RESOURCEID FROM AM_MANAGEDOBJECT WHERE RESOURCEID BETWEEN 9200000 AND 9200009 ORDER BY 1"));
-		assertEquals(List.of("265:AzureVirtualMachine monitors of the Azure monitor 9200000 were deleted because Azure no longer has their resources: 9200002"),
-				column("SELECT OPERATION || ':' || MESSAGE FROM AM_AUDITLOG WHERE RESOURCEID=9200000"));
+		assertTrue(output.contains("NumofAKSClusterCount=2\nscript_availability=0\nscript_message=Data collection succeeded.\n"
+				+ "Added resourceid=9200000 name=MicrosoftAzure_9200000 type=MicrosoftAzure\n"));
+		assertEquals(List.of("AzureARMServiceBus:sb-orders", "AzureKubernetesService:aks-demo", "AzureKubernetesService:aks-stopped",
+				"AzurePremiumStorageAccounts:AzurePremiumStorageAccounts_stpremium01_9200000", "AzureSQLDatabase:orders", "AzureStorageAccount:stlogs01",
+				"AzureVirtualMachine:vm-batch-1", "AzureVirtualMachine:vm-web-1"), column("SELECT o.TYPE || ':' || o.RESOURCENAME FROM AM_MANAGEDOBJECT o "
+				+ "JOIN AM_PARENTCHILDMAPPER m ON m.CHILDID=o.RESOURCEID WHERE m.PARENTID=9200000 ORDER BY 1"));
+		assertEquals(List.of(SUBSCRIPTION + ":300"), column("SELECT \"SubscriptionID\" || ':' || \"Timeout\" FROM AM_ARGS_2 WHERE RESOURCEID=9200000"));
+		String vm = addedId(output, "vm-batch-1");
+		assertEquals("rg-prod_vm-batch-1={DISPLAYNAME=vm-batch-1, RESOURCEID=" + vm + ", ResourceGroupName=rg-prod, Result=SUCCESS, Status=Starting}\n",
+				StandIns.run(Map.of(), "vmaction", vm, "Start", "AzureVirtualMachine"));
+		String second = StandIns.run(Map.of(), "collect", COLLECTOR, args.toString());
+		assertTrue(second.contains("NumofAzureVMsRunning=2\n"));
+		assertFalse(second.contains("Added"));
+		assertEquals(List.of("2"), column("SELECT VALUE FROM METRACK_CLOUD WHERE NAME='MicrosoftAzure_9200000_AzureVirtualMachine'"));
+		assertTrue(StandIns.run(Map.of(), "vmaction", vm, "Stop", "AzureVirtualMachine").contains("Status=Stopping"));
+		// vm-web-1 is gone from the subscription that a second stand-in serves
+		Path data = Files.createDirectories(Files.createTempDirectory("azure").resolve("azure"));
+		JSONObject subscription = new JSONObject(Files.readString(Path.of("stubs/data/azure/subscription.json")));
+		JSONArray resources = subscription.getJSONArray("resources");
+		for (int i = resources.length() - 1; i >= 0; i--) {
+			if ("vm-web-1".equals(resources.getJSONObject(i).getString("name"))) {
+				resources.remove(i);
+			}
+		}
+		Files.writeString(data.resolve("subscription.json"), subscription.toString());
+		String endpoint = System.getProperty("am.cloud.endpoint");
+		System.setProperty("am.cloud.endpoint", StandIns.startCloud(data.getParent().toString()));
+		try {
+			assertTrue(StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()).contains("\nNumOfAzureVMsProvisioned=1\n"));
+		} finally {
+			System.setProperty("am.cloud.endpoint", endpoint);
+		}
+		assertEquals(List.of("vm-batch-1"), column("SELECT RESOURCENAME FROM AM_MANAGEDOBJECT o JOIN AM_PARENTCHILDMAPPER m ON m.CHILDID=o.RESOURCEID "
+				+ "WHERE m.PARENTID=9200000 AND o.TYPE='AzureVirtualMachine'"));
+		assertEquals(List.of("265:AzureVirtualMachine monitors of the Azure monitor 9200000 were deleted because Azure no longer has their resources: "
+				+ addedId(output, "vm-web-1")), column("SELECT OPERATION || ':' || MESSAGE FROM AM_AUDITLOG WHERE RESOURCEID=9200000"));
 		assertEquals(List.of("1"), column("SELECT VALUE FROM METRACK_CLOUD WHERE NAME='MicrosoftAzure_9200000_AzureVirtualMachine'"));
-	}
-
-	@Test
-	void vmActionChangesThePowerState() throws Exception {
-		parentMonitor();
-		childVM(9200003, "vm-batch-1");
-		HashMap<String, HashMap<String, String>> started = new AzureResourcesUtil().triggerVMAction("9200003", "Start", "AzureVirtualMachine");
-		assertEquals("SUCCESS", started.get("rg-prod_vm-batch-1").get("Result"));
-		assertEquals("Starting", started.get("rg-prod_vm-batch-1").get("Status"));
-		assertTrue(new AzureResourcesDataCollector().callMain(monitor()).contains("NumofAzureVMsRunning=2\n"));
-		HashMap<String, HashMap<String, String>> stopped = new AzureResourcesUtil().triggerVMAction("9200003", "Stop", "AzureVirtualMachine");
-		assertEquals("Stopping", stopped.get("rg-prod_vm-batch-1").get("Status"));
-		assertTrue(new AzureResourcesDataCollector().callMain(monitor()).contains("NumofAzureVMsRunning=1\n"));
 	}
 
 	@Test

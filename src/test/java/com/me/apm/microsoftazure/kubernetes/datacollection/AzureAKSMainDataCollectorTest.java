@@ -2,10 +2,10 @@ package com.me.apm.microsoftazure.kubernetes.datacollection;
 
 import com.adventnet.appmanager.StandIns;
 import com.adventnet.appmanager.server.framework.AMServer;
+import com.adventnet.appmanager.util.DBUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,12 +13,13 @@ import java.util.Map;
 import java.util.Properties;
 
 import static com.adventnet.appmanager.db.DBTestUtil.column;
-import static com.adventnet.appmanager.db.DBTestUtil.update;
+import static com.adventnet.appmanager.db.DBTestUtil.deleteMonitors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs on the cloud stand-in and the az and kubectl stand-ins of stubs/bin (on PATH, see the pom). */
 class AzureAKSMainDataCollectorTest {
 
+	private static final String COLLECTOR = AzureAKSMainDataCollector.class.getName();
 	private static final String NODE = "aks-nodepool1-12345678-vmss000000";
 
 	@BeforeAll
@@ -46,10 +47,11 @@ class AzureAKSMainDataCollectorTest {
 
 	@Test
 	void pollOfARunningCluster() throws Exception {
-		update("DELETE FROM AM_MANAGEDOBJECT WHERE RESOURCEID=9300001");
-		update("INSERT INTO AM_MANAGEDOBJECT (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (9300001, ?, 'node', 'AKSNode')", "Node Details_" + NODE + "_9300000");
-		update("DELETE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9300001");
-		String output = new AzureAKSMainDataCollector().callMain(monitor("aks-demo"));
+		deleteMonitors(9300000);
+		Properties monitor = monitor("aks-demo");
+		monitor.setProperty("type", "AzureKubernetesService");
+		Path args = StandIns.argsFile(monitor);
+		String output = StandIns.run(Map.of(), "collect", COLLECTOR, args.toString());
 		for (String table : new String[]{"Node Pool", "Namespace", "Pods", "Node", "Container", "Component", "Service", "Deployment", "Persistent Volumes", "Persistent Volumes Claim"}) {
 			String[] lines = output.split("<--table " + table + " Details starts-->\n")[1].split("<--table " + table + " Details ends-->")[0].split("\n");
 			assertTrue(lines.length >= 2, table);
@@ -60,9 +62,12 @@ class AzureAKSMainDataCollectorTest {
 				+ "RunningPodsByPhase=5\nPendingPodsByPhase=0\nSucceededPodsByPhase=0\nFailedPodsByPhase=0\nUnknownPodsByPhase=0\nClusterAutoScaleHealth=1.0\n"));
 		assertTrue(output.contains("\ndefault\t|ns-uid-0001\t|01-1-2024 10:00:00\t|Active\t|201\t|2.0\t|0.0\t|0.0\t|0.0\t|0.0\t|0\t|0\t|2\t|100.0\n"));
 		assertTrue(output.contains("\t|Kubelet stopped posting node status.\t|1\t|1\t|2\t|110\t|2\t|111.48\t|250.0\t|12.5\t|3.8654705664E10\t|30.1\t|"));
-		assertTrue(output.endsWith("ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nmonitorError=5##\nscript_availability=0\n"));
-		assertEquals(List.of("1:1:Kubelet stopped posting node status."),
-				column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=9300001 AND ATTRIBUTEID=63217"));
+		assertTrue(output.contains("ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nmonitorError=5##\nscript_availability=0\n"
+				+ "Added resourceid=9300000 name=AzureKubernetesService_9300000 type=AzureKubernetesService\n"));
+		assertEquals(List.of("aks-demo:60"), column("SELECT \"AKSClusterName\" || ':' || \"timeout\" FROM AM_ARGS_7 WHERE RESOURCEID=9300000"));
+		assertFalse(StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()).contains("Added"));
+		assertEquals(List.of("1:1:Kubelet stopped posting node status."), column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA "
+				+ "WHERE RESOURCEID=? AND ATTRIBUTEID=63217", Long.parseLong(DBUtil.getResourceIdForResourceName("Node Details_" + NODE + "_9300000"))));
 	}
 
 	@Test
@@ -83,13 +88,9 @@ class AzureAKSMainDataCollectorTest {
 
 	@Test
 	void missingAzThroughTheStart() throws Exception {
-		Path args = Files.createTempFile("aks", ".properties");
-		try (FileOutputStream out = new FileOutputStream(args.toFile())) {
-			monitor("aks-demo").store(out, null);
-		}
-		String collector = AzureAKSMainDataCollector.class.getName();
-		assertEquals("authentication=passed\n", StandIns.run(Map.of(), "checkauth", collector, args.toString()));
-		String output = StandIns.run(Map.of("PATH", "/usr/bin:/bin"), "collect", collector, args.toString());
+		Path args = StandIns.argsFile(monitor("aks-demo"));
+		assertEquals("authentication=passed\n", StandIns.run(Map.of(), "checkauth", COLLECTOR, args.toString()));
+		String output = StandIns.run(Map.of("PATH", "/usr/bin:/bin"), "collect", COLLECTOR, args.toString());
 		assertTrue(output.endsWith("monitorError=5##\nscript_availability=0\ncustom_dc_error_message=The az command was not found on the server's PATH.\ncustom_dc_error_code=error\n"));
 		assertFalse(output.contains("<--table Pods Details"));
 	}
