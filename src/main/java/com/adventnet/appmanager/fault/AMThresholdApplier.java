@@ -19,11 +19,11 @@ public class AMThresholdApplier {
 	public AMThresholdApplier() {
 	}
 
-	public void applyThreshold(int resourceId, int attributeId, long value, long time) {
+	public void applyThreshold(int resourceId, int attributeId, double value, long time) {
 		applyThreshold(resourceId, attributeId, value, time, null);
 	}
 
-	public void applyThreshold(int resourceId, int attributeId, long value, long time, String message) {
+	public void applyThreshold(int resourceId, int attributeId, double value, long time, String message) {
 		PreparedStatement ps = null;
 		try {
 			Integer severity = getSeverity(attributeId, value);
@@ -31,7 +31,7 @@ public class AMThresholdApplier {
 					+ "ON CONFLICT (RESOURCEID,ATTRIBUTEID) DO UPDATE SET VALUE=EXCLUDED.VALUE, COLLECTIONTIME=EXCLUDED.COLLECTIONTIME, MESSAGE=EXCLUDED.MESSAGE, SEVERITY=EXCLUDED.SEVERITY");
 			ps.setInt(1, resourceId);
 			ps.setInt(2, attributeId);
-			ps.setLong(3, value);
+			ps.setDouble(3, value);
 			ps.setLong(4, time);
 			ps.setString(5, message);
 			ps.setObject(6, severity, java.sql.Types.INTEGER);
@@ -48,7 +48,7 @@ public class AMThresholdApplier {
 	 * The severity of the first configured condition, critical first, that the value meets; null when
 	 * no threshold is configured for the attribute or no condition is met.
 	 */
-	private Integer getSeverity(int attributeId, long value) throws Exception {
+	private Integer getSeverity(int attributeId, double value) throws Exception {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
@@ -70,7 +70,7 @@ public class AMThresholdApplier {
 		}
 	}
 
-	private boolean isConditionMet(String condition, long value, long thresholdValue) {
+	private boolean isConditionMet(String condition, double value, long thresholdValue) {
 		switch (condition) {
 			case "GT": return value > thresholdValue;
 			case "GE": return value >= thresholdValue;

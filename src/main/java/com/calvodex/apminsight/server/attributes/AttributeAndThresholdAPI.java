@@ -14,17 +14,17 @@ public class AttributeAndThresholdAPI {
 	private static final AMThresholdApplier THRESHOLD_APPLIER = new AMThresholdApplier();
 
 	/**
-	 * The stored availability of the resource; NOTAVAILABLE when none is stored.
+	 * The stored availability of the resource; UNKNOWN when none is stored.
 	 */
 	public static AvailabilityState getAvailability(Long resourceId, ResourceType resourceType) {
-		Long value = querySingleLong("SELECT d.VALUE FROM AM_ATTRIBUTEDATA d JOIN AM_APMINSIGHT_ATTRIBUTES a ON a.ATTRIBUTEID=d.ATTRIBUTEID "
+		Long value = querySingleLong("SELECT CAST(d.VALUE AS BIGINT) FROM AM_ATTRIBUTEDATA d JOIN AM_APMINSIGHT_ATTRIBUTES a ON a.ATTRIBUTEID=d.ATTRIBUTEID "
 				+ "WHERE d.RESOURCEID=? AND a.RESOURCETYPE=? AND a.ATTRIBUTE='AVAILABILITY'", resourceId, resourceType.name());
 		for (AvailabilityState state : AvailabilityState.values()) {
 			if (value != null && state.getNumericalForm() == value) {
 				return state;
 			}
 		}
-		return AvailabilityState.NOTAVAILABLE;
+		return AvailabilityState.UNKNOWN;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class AttributeAndThresholdAPI {
 	}
 
 	public static void applyThreshold(Long resourceId, long attributeId, double value, long time) {
-		THRESHOLD_APPLIER.applyThreshold(resourceId.intValue(), (int) attributeId, Math.round(value), time);
+		THRESHOLD_APPLIER.applyThreshold(resourceId.intValue(), (int) attributeId, value, time);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AttributeAndThresholdAPI {
 	 * text to append, is kept as the message.
 	 */
 	public static void applyPatternMatcher(Long resourceId, long attributeId, String value, long time, String textToAppend) {
-		THRESHOLD_APPLIER.applyThreshold(resourceId.intValue(), (int) attributeId, Math.round(Double.parseDouble(value)), time, value + textToAppend);
+		THRESHOLD_APPLIER.applyThreshold(resourceId.intValue(), (int) attributeId, Double.parseDouble(value), time, value + textToAppend);
 	}
 
 	private static long getAttributeId(String attribute, ResourceType resourceType) {

@@ -3,7 +3,9 @@ package com.calvodex.apminsight.server.attributes;
 public enum AvailabilityState {
 	AVAILABLE(1),
 	NOTAVAILABLE(0),
-	TROUBLE(2);
+	TROUBLE(2),
+	/** What getAvailability answers while no availability is stored; never stored itself. */
+	UNKNOWN(-1);
 
 	private final int numericalForm;
 

@@ -56,7 +56,9 @@ class ScheduledAttributeUpdaterTest {
 		assertEquals(List.of("0:1"), attribute(900102, 9510));
 		assertEquals(List.of("2500:4"), attribute(900101, 9516));
 		assertEquals(List.of("100:-"), attribute(900101, 9518));
-		assertEquals(List.of("1:0.8500000000000001"), column("SELECT VALUE || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=900101 AND ATTRIBUTEID=9512"));
+		// averages are kept as computed: Apdex (0.8 + 0.9) / 2, frustrated (2 + 1) / 2
+		assertEquals(List.of("0.8500000000000001:0.8500000000000001"), column("SELECT VALUE || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=900101 AND ATTRIBUTEID=9512"));
+		assertEquals(List.of("1.5:-"), attribute(900101, 9515));
 		assertEquals(List.of("42:-"), attribute(900101, 9522));
 		assertEquals(List.of("4:4"), attribute(900101, 9511));
 		assertEquals(List.of(), attribute(900102, 9516));
@@ -80,7 +82,6 @@ class ScheduledAttributeUpdaterTest {
 		application(900110, false);
 		instance(900110, 900111, NOW - 7200000, false, true, false);
 		instance(900110, 900112, 0, false, true, false);
-		AttributeAndThresholdAPI.updateAvailabilityAttr(ResourceType.APPLICATION, 900110L, AvailabilityState.AVAILABLE, NOW);
 		run(900110);
 		assertEquals(List.of("0:1"), attribute(900110, 9500));
 	}
