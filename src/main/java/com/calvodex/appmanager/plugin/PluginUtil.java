@@ -1,21 +1,19 @@
 package com.calvodex.appmanager.plugin;
 
-import com.adventnet.appmanager.util.AppManagerUtil;
-
 /**
- * Whether the server runs as a plug-in of another product, from the settings (false by default).
+ * Whether the server runs as a plug-in of another product: it never does, it runs on its own.
  */
 public class PluginUtil {
 
 	public static boolean isOPMPlus() {
-		return "true".equalsIgnoreCase(AppManagerUtil.getString("am.plugin.opmplus"));
+		return false;
 	}
 
 	public static boolean isOPMPlusElBasedLic() {
-		return "true".equalsIgnoreCase(AppManagerUtil.getString("am.plugin.opmplus.elementbased"));
+		return false;
 	}
 
 	public static boolean isPlugin() {
-		return "true".equalsIgnoreCase(AppManagerUtil.getString("am.plugin.mode"));
+		return false;
 	}
 }
