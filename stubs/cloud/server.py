@@ -2,12 +2,14 @@
 """Stand-in for the cloud APIs the server calls, on one local port, answered from the fake accounts
 in the data folder:
 - Amazon EKS (REST-JSON) and CloudWatch GetMetricData (Query protocol), from aws/eks.json. Requests
-  must be signed (AWS Signature Version 4) with an access key of the fake account.
+  must be signed (AWS Signature Version 4) with an access key of the fake account; a cluster is
+  found only in its own region, the one the request is signed for.
 - Azure sign-in (POST /<tenant>/oauth2/token: client-credentials and refresh-token grants) and
   Azure Resource Manager (GET of the subscription and its resources, a VM's instance view, and the
   VM actions start, deallocate and restart, which change the VM's power state while the stand-in
-  runs), from azure/subscription.json, and Azure Monitor metrics of those resources from
-  azure/metrics.json. Requests need a bearer token the stand-in issued.
+  runs; a restart of a VM that is not running is refused with 409 Conflict), from
+  azure/subscription.json, and Azure Monitor metrics of those resources from azure/metrics.json.
+  Requests need a bearer token the stand-in issued.
 
 Usage: server.py <port> <data folder>      (the server reaches it through am.cloud.endpoint)
 """
@@ -78,13 +80,15 @@ class Handler(BaseHTTPRequestHandler):
     # --- Amazon EKS ---
     def eks(self, method, url):
         account = load("aws/eks.json")
+        region = region_of(self.headers)
+        account["clusters"] = {name: c for name, c in account["clusters"].items() if c["region"] == region}
         parts = [urllib.parse.unquote(p) for p in url.path.strip("/").split("/")]
         if parts == ["clusters"]:
             return self.reply(200, {"clusters": sorted(account["clusters"])})
         if len(parts) < 2 or parts[0] != "clusters" or parts[1] not in account["clusters"]:
             return self.aws_error(404, "ResourceNotFoundException", "No cluster found for name: %s." % (parts[1] if len(parts) > 1 else ""))
         name, cluster = parts[1], account["clusters"][parts[1]]
-        arn = "arn:aws:eks:%s:%s:cluster/%s" % (region_of(self.headers), account["accountId"], name)
+        arn = "arn:aws:eks:%s:%s:cluster/%s" % (region, account["accountId"], name)
         if len(parts) == 2:
             return self.reply(200, {"cluster": {"name": name, "arn": arn, "status": cluster["status"], "version": cluster["version"],
                                                 "endpoint": cluster.get("endpoint"), "createdAt": cluster["createdAt"]}})
@@ -105,7 +109,9 @@ class Handler(BaseHTTPRequestHandler):
     def cloudwatch(self, params):
         if params.get("Action", [""])[0] != "GetMetricData":
             return self.aws_error(400, "InvalidAction", "Only GetMetricData is served here.", True)
-        metrics = load("aws/eks.json")["metrics"]
+        account = load("aws/eks.json")
+        region = region_of(self.headers)
+        metrics = [m for m in account["metrics"] if account["clusters"].get(m["dimensions"].get("ClusterName"), {}).get("region") == region]
         queries = {}
         for key, values in params.items():
             m = re.match(r"MetricDataQueries\.member\.(\d+)\.(.*)", key)
@@ -176,9 +182,12 @@ class Handler(BaseHTTPRequestHandler):
             if action == "instanceView":
                 return self.reply(200, {"statuses": [{"code": "ProvisioningState/succeeded"}, {"code": "PowerState/" + resource["powerState"]}]})
             if action:
-                states = {"start": "running", "deallocate": "deallocated", "restart": "running", "poweroff": "stopped"}
+                states = {"start": "running", "deallocate": "deallocated", "restart": "running"}
                 if action.lower() not in states:
                     return self.reply(400, {"error": {"code": "InvalidRequest", "message": "Unknown action %s." % action}})
+                if action.lower() == "restart" and resource["powerState"] != "running":
+                    return self.reply(409, {"error": {"code": "OperationNotAllowed", "message": "Operation 'restart' is not allowed on VM '%s' since the VM is %s."
+                                                      % (resource["name"], resource["powerState"])}})
                 resource["powerState"] = states[action.lower()]
                 return self.reply(202, "")
             return self.reply(200, arm(resource))
@@ -191,11 +200,13 @@ class Handler(BaseHTTPRequestHandler):
     # --- Azure Monitor metrics ---
     def azure_metrics(self, resource_name, query):
         """Each metric's time series: one per value of the dimensions the filter gives as '*',
-        summing the values that match the filter's other conditions."""
+        summing the values that match the filter's other conditions. A series has one sample in the
+        interval, so each aggregation asked for answers its value, and count answers 1."""
         conditions = [re.match(r"\s*(.+?) eq '(.*)'\s*$", c).groups() for c in query.get("$filter", [""])[0].split(" and ") if c.strip()]
         split = [d.lower() for d, v in conditions if v == "*"]
         fixed = {d.lower(): v for d, v in conditions if v != "*"}
         now = datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+        aggregations = [a.strip().lower() for a in query.get("aggregation", ["Average"])[0].split(",")]
         value = []
         for name in query.get("metricnames", [""])[0].split(","):
             series = {}
@@ -206,7 +217,8 @@ class Handler(BaseHTTPRequestHandler):
                     series[key] = series.get(key, 0) + number
             value.append({"name": {"value": name, "localizedValue": name}, "type": "Microsoft.Insights/metrics", "unit": "Count",
                           "timeseries": [{"metadatavalues": [{"name": {"value": d, "localizedValue": d}, "value": v} for d, v in zip(split, key)],
-                                          "data": [{"timeStamp": now, "average": total}]} for key, total in sorted(series.items())]})
+                                          "data": [dict({a: 1 if a == "count" else total for a in aggregations}, timeStamp=now)]}
+                                         for key, total in sorted(series.items())]})
         self.reply(200, {"cost": 0, "timespan": query.get("timespan", [""])[0], "interval": query.get("interval", [""])[0], "value": value})
 
 

@@ -90,6 +90,9 @@ class AzureResourcesDataCollectorTest {
 				+ "JOIN AM_PARENTCHILDMAPPER m ON m.CHILDID=o.RESOURCEID WHERE m.PARENTID=9200000 ORDER BY 1"));
 		assertEquals(List.of(SUBSCRIPTION + ":300"), column("SELECT \"SubscriptionID\" || ':' || \"Timeout\" FROM AM_ARGS_2 WHERE RESOURCEID=9200000"));
 		String vm = addedId(output, "vm-batch-1");
+		// Azure refuses to restart a deallocated VM
+		assertEquals("rg-prod_vm-batch-1={DISPLAYNAME=vm-batch-1, RESOURCEID=" + vm + ", ResourceGroupName=rg-prod, Result=FAILURE, "
+				+ "Status=Operation 'restart' is not allowed on VM 'vm-batch-1' since the VM is deallocated.}\n", StandIns.run(Map.of(), "vmaction", vm, "Restart", "AzureVirtualMachine"));
 		assertEquals("rg-prod_vm-batch-1={DISPLAYNAME=vm-batch-1, RESOURCEID=" + vm + ", ResourceGroupName=rg-prod, Result=SUCCESS, Status=Starting}\n",
 				StandIns.run(Map.of(), "vmaction", vm, "Start", "AzureVirtualMachine"));
 		String second = StandIns.run(Map.of(), "collect", COLLECTOR, args.toString());
