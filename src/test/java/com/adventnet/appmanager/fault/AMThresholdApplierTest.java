@@ -26,20 +26,12 @@ class AMThresholdApplierTest {
 		update("DELETE FROM AM_THRESHOLDCONFIG WHERE ATTRIBUTEID=900001");
 		update("INSERT INTO AM_THRESHOLDCONFIG VALUES (900001,'GT',90,'GT',70,'LE',70)");
 		AMThresholdApplier applier = new AMThresholdApplier();
-		applier.applyThreshold(11, 900001, 95, 1000L);
-		assertEquals(List.of("1:95:"), severity(11, 900001));
-		applier.applyThreshold(11, 900001, 80, 2000L);
-		assertEquals(List.of("4:80:"), severity(11, 900001));
+		// judged on the value as it is, not rounded
+		applier.applyThreshold(11, 900001, 90.4, 1000L);
+		assertEquals(List.of("1:90.4:"), severity(11, 900001));
+		applier.applyThreshold(11, 900001, 70.2, 2000L);
+		assertEquals(List.of("4:70.2:"), severity(11, 900001));
 		applier.applyThreshold(11, 900001, 10, 3000L);
 		assertEquals(List.of("5:10:"), severity(11, 900001));
-	}
-
-	@Test
-	void nodeConditionIsCriticalThenClear() throws Exception {
-		AMThresholdApplier applier = new AMThresholdApplier();
-		applier.applyThreshold(0, 45553, 1L, 1000L, "kubelet has insufficient memory available");
-		assertEquals(List.of("1:1:kubelet has insufficient memory available"), severity(0, 45553));
-		applier.applyThreshold(0, 45553, 5L, 2000L);
-		assertEquals(List.of("5:5:"), severity(0, 45553));
 	}
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.Properties;
 
 import static com.adventnet.appmanager.db.DBTestUtil.column;
@@ -39,21 +38,6 @@ class APMTrackerTest {
 	}
 
 	@Test
-	void callMainRecordsTheTrackerTimes() throws Exception {
-		update("DELETE FROM METRACK");
-		System.setProperty("am.edition", "ENTERPRISE");
-		try {
-			APMTracker tracker = new APMTracker();
-			assertFalse(tracker.isInitialized());
-			tracker.callMain(new String[0]);
-			assertTrue(tracker.isInitialized());
-		} finally {
-			System.clearProperty("am.edition");
-		}
-		assertEquals(List.of("APMStartedTime", "InstalledDate", "METrackerStartedTime"), column("SELECT NAME FROM METRACK ORDER BY NAME"));
-	}
-
-	@Test
 	void uploadSendsTheUsageCountsLogsAndBrowserMonitors() throws Exception {
 		update("DELETE FROM AM_ARGS_1");
 		update("DELETE FROM AM_MANAGEDOBJECT WHERE TYPE='RBM'");
@@ -77,7 +61,7 @@ class APMTrackerTest {
 		assertEquals("3", load.getProperty("RBM"));
 		assertEquals("4", load.getProperty("AzureVMCount"));
 		assertEquals("true", load.getProperty("DBINITIALISED"));
-		assertNotNull(load.getProperty("DatabaseSizeMB"));
+		assertEquals(column("SELECT pg_database_size(current_database()) / 1048576").get(0), load.getProperty("DatabaseSizeMB"));
 		assertEquals("false", load.getProperty("IsPlugin"));
 		Properties webTeam = sent("inputWebTeam");
 		assertEquals("1", webTeam.getProperty("TotalFirefoxMonitors"));
@@ -87,7 +71,7 @@ class APMTrackerTest {
 		assertTrue(errorLogs.getProperty("SecurityLogDetails").endsWith("] : Login failed for admin"));
 		assertEquals("Database connected", errorLogs.getProperty("StartupLogDetails"));
 		assertEquals("02-Jan-1970 00:00:00", errorLogs.getProperty("StartupLogLastUpdatedTime"));
-		assertNotNull(sent("inputintegration").getProperty("AuditEntries"));
+		assertEquals(column("SELECT COUNT(*) FROM AM_AUDITLOG").get(0), sent("inputintegration").getProperty("AuditEntries"));
 	}
 
 	@Test

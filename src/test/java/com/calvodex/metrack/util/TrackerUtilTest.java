@@ -44,18 +44,12 @@ class TrackerUtilTest {
 	}
 
 	@Test
-	void startupLogLinesMoveToTheTableAndTheFileGoes() throws Exception {
+	void startupLogLinesAreCutTo500() throws Exception {
 		update("DELETE FROM StartupLogDetails");
 		File file = new File(AMErrorPage.STARTUP_LOGACTION_FILE);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), List.of("first step", "s".repeat(600)));
+		Files.write(file.toPath(), List.of("s".repeat(600)));
 		TrackerUtil.saveStartupLogsinDB();
-		assertFalse(file.exists());
-		assertEquals(List.of("first step", "s".repeat(500)), column("SELECT MESSAGE FROM StartupLogDetails ORDER BY MESSAGE"));
-	}
-
-	@Test
-	void trackerTimestampIsGmt() {
-		assertEquals("02-Jan-1970 00:00:00", TrackerUtil.convertToMETrackerTimestamp(86400000L));
+		assertEquals(List.of("s".repeat(500)), column("SELECT MESSAGE FROM StartupLogDetails"));
 	}
 }

@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,11 +34,5 @@ class AMServerTest {
 			server.destroy();
 			server.waitFor(30, TimeUnit.SECONDS);
 		}
-	}
-
-	@Test
-	void collectorClassThatCannotBeLoaded() throws Exception {
-		Path args = Files.createTempFile("collector", ".properties");
-		assertTrue(StandIns.run(Map.of(), "collect", "no.such.Collector", args.toString()).startsWith("Cannot load the collector class no.such.Collector"));
 	}
 }

@@ -82,6 +82,7 @@ class AmazonEKSMainDataCollectorTest {
 		monitor.remove("accessKey");
 		Path args = StandIns.argsFile(monitor);
 		assertEquals("authentication=failed\nerror=The timeout must be a number of seconds, 30 or more.\n", StandIns.run(Map.of(), "checkauth", COLLECTOR, args.toString()));
+		assertEquals("passed", new AmazonEKSMainDataCollector().CheckAuthentication(monitor("demo")).getProperty("authentication"));
 		String invalid = "Invalid arguments: the monitor's details are incomplete.";
 		assertEquals("script_message=" + invalid + "\nscript_availability=0\ncustom_dc_error_code=error\ncustom_dc_error_message=" + invalid + "\n",
 				StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()));
@@ -93,8 +94,9 @@ class AmazonEKSMainDataCollectorTest {
 		wrongSecret.setProperty("Password", "wrong");
 		assertTrue(collect(wrongSecret).startsWith("script_message=Authentication failed. The request signature we calculated does not match"));
 		assertTrue(collect(monitor("nosuch")).contains("script_availability=1\nscript_message=Data collection failed. The cluster nosuch was not found in the given region.\n"));
-		assertTrue(collect(monitor("broken")).contains("Status=FAILED\n"));
-		assertTrue(collect(monitor("broken")).contains("script_availability=1\nscript_message=Data collection failed. The cluster is in FAILED state.\n"));
+		String broken = collect(monitor("broken"));
+		assertTrue(broken.contains("Status=FAILED\n"));
+		assertTrue(broken.contains("script_availability=1\nscript_message=Data collection failed. The cluster is in FAILED state.\n"));
 		assertTrue(collect(monitor("retiring")).contains("script_message=Data collection failed. The cluster is being deleted.\n"));
 		assertTrue(collect(monitor("staging")).endsWith("custom_dc_error_code=error\ncustom_dc_error_message=Data collection failed. The cluster is not active.\n"));
 	}

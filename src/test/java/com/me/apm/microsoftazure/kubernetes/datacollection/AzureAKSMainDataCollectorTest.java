@@ -87,9 +87,12 @@ class AzureAKSMainDataCollectorTest {
 	}
 
 	@Test
-	void missingAzThroughTheStart() throws Exception {
+	void checkAuthenticationAndMissingAzThroughTheStart() throws Exception {
 		Path args = StandIns.argsFile(monitor("aks-demo"));
 		assertEquals("authentication=passed\n", StandIns.run(Map.of(), "checkauth", COLLECTOR, args.toString()));
+		Properties shortTimeout = monitor("aks-demo");
+		shortTimeout.setProperty("timeout", "20");
+		assertEquals("The timeout must be a number of seconds, 30 or more.", new AzureAKSMainDataCollector().CheckAuthentication(shortTimeout).getProperty("error"));
 		String output = StandIns.run(Map.of("PATH", "/usr/bin:/bin"), "collect", COLLECTOR, args.toString());
 		assertTrue(output.endsWith("monitorError=5##\nscript_availability=0\ncustom_dc_error_message=The az command was not found on the server's PATH.\ncustom_dc_error_code=error\n"));
 		assertFalse(output.contains("<--table Pods Details"));

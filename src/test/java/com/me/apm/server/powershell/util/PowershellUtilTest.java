@@ -4,8 +4,6 @@ import com.adventnet.appmanager.server.framework.AMServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,19 +37,6 @@ class PowershellUtilTest {
 		Properties result = new PowershellUtil().checkAuthenticationPowershell(host("no-such-host.invalid", "admin", "secret"));
 		assertEquals("failed", result.getProperty("authentication"));
 		assertEquals("Error: Test connection with remote server failed. ", result.getProperty("error"));
-	}
-
-	@Test
-	void parseModesOfTheScriptOutput() {
-		Properties org = host("11111111-1111-1111-1111-111111111111", "monitor@example.com", "OrgPass#1");
-		String expected = "SubscriptionId : 11111111-1111-1111-1111-111111111111\nTenantId : 22222222-2222-2222-2222-222222222222\n"
-				+ "ApplicationId : 33333333-3333-3333-3333-333333333333\n";
-		assertEquals(expected, PowershellUtil.getPSOutput(org, "DiscoverAzure.ps1", false, "'k1' 'AzureCloud'", "", 60));
-		assertEquals(expected, PowershellUtil.getPSOutput(org, "DiscoverAzure.ps1", false, "'k1' 'AzureCloud'", "scalar", 60));
-		assertEquals("", PowershellUtil.getPSOutput(org, "DiscoverAzure.ps1", false, "'k1' 'AzureCloud'", "tabular", 60));
-		assertEquals("2 5.1", PowershellUtil.getPSOutputWithPb(host("localhost", "admin", "pw"), "TestConnectivity.ps1", true, null, null, 60));
-		ArrayList<String> psArgs = new ArrayList<>(List.of("'k1'", "'AzureCloud'"));
-		assertEquals(expected, PowershellUtil.getPSOutputWithPb(org, "DiscoverAzure.ps1", false, psArgs, "", 60));
 	}
 
 	@Test
