@@ -189,14 +189,7 @@ public class AMServer {
 				+ "WHERE m.PARENTID=? AND o.TYPE=? AND o.RESOURCENAME=?", parentId, type, name) != null) {
 			return;
 		}
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_MANAGEDOBJECT (RESOURCENAME, DISPLAYNAME, TYPE) VALUES (?,?,?) RETURNING RESOURCEID");
-		ps.setString(1, name);
-		ps.setString(2, displayName);
-		ps.setString(3, type);
-		ResultSet rs = AMConnectionPool.executeQuery(ps);
-		rs.next();
-		long childId = rs.getLong(1);
-		AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		long childId = Long.parseLong(DBUtil.queryValue("INSERT INTO AM_MANAGEDOBJECT (RESOURCENAME, DISPLAYNAME, TYPE) VALUES (?,?,?) RETURNING RESOURCEID", name, displayName, type));
 		update("INSERT INTO AM_PARENTCHILDMAPPER (PARENTID, CHILDID) VALUES (?,?)", parentId, childId);
 		if (args != null && Constants.getTypeId(type) != null) {
 			addArgs(type, childId, args);
