@@ -315,7 +315,7 @@ public class PowershellUtil{
 			AMLog.info("PowershellUtil :: going to execute :: " + filename + " :: Host :: "+ host + " :: ScriptExecutionCmd :: " + scriptToExecuteLogging);
 
 			StringBuilder errorFromOutput = new StringBuilder(); 
-			RuntimeProcessStreamReader readerThread = new RuntimeProcessStreamReader(host,scriptExecute,proc,timeout, true, "inputstream", true);
+			RuntimeProcessStreamReader readerThread = new RuntimeProcessStreamReader(host,scriptToExecuteLogging,proc,timeout, true, "inputstream", true);
 			readerThread.start();
 			while (!readerThread.finished)
 			{
@@ -336,7 +336,7 @@ public class PowershellUtil{
 					}
 				}
 				catch(Exception ex) {
-					AMLog.debug("PowershellUtil :: getPSOutput() :: Exception occurred during Powershell DataCollection -> Timeout Checking :: RESOURCEID :: " + props.getProperty("resourceid") + " :: Exception :: " + ex.getMessage()+" :: ScriptExecutionCmd :: "+ scriptExecute);
+					AMLog.debug("PowershellUtil :: getPSOutput() :: Exception occurred during Powershell DataCollection -> Timeout Checking :: RESOURCEID :: " + props.getProperty("resourceid") + " :: Exception :: " + ex.getMessage()+" :: ScriptExecutionCmd :: "+ scriptToExecuteLogging);
 					ex.printStackTrace();
 				}
 			}

@@ -4,8 +4,11 @@ import com.adventnet.appmanager.server.framework.AMServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
+import static com.adventnet.appmanager.db.DBTestUtil.update;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs with stubs/bin on PATH and SystemRoot at stubs/windows (see the pom). */
@@ -49,6 +52,21 @@ class PowershellUtilTest {
 			assertTrue(output.contains("could not be started"));
 		} finally {
 			PowershellUtil.powershellPath = powershellPath;
+		}
+	}
+
+	@Test
+	void runtimeModeLogsTheMaskedCommandWhenTheWaitIsInterrupted() throws Exception {
+		update("UPDATE AM_GLOBALCONFIG SET VALUE='true' WHERE NAME='am.script.process.invocationmode.runtime'");
+		try {
+			String password = "pw-" + System.nanoTime();
+			Thread.currentThread().interrupt();
+			PowershellUtil.getPSOutput(host("localhost", "admin", password), "TestConnectivity.ps1", true, null, null, 60);
+			String log = Files.readString(Path.of("logs/amserver.txt"));
+			assertTrue(log.contains("Timeout Checking :: RESOURCEID :: 10000001 :: Exception :: sleep interrupted"));
+			assertFalse(log.contains(password));
+		} finally {
+			update("UPDATE AM_GLOBALCONFIG SET VALUE='false' WHERE NAME='am.script.process.invocationmode.runtime'");
 		}
 	}
 }
