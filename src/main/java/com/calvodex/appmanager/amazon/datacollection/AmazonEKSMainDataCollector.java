@@ -486,7 +486,8 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 					// kubeconfig those commands read.
 					setProxyUrl(clusterARN, clusterEndpoint, clusterName, kubeconfigArg, timeout);
 					// A missing command, an unreachable server or an unauthorized reply stops the
-					// loop, so later commands are not run and their tables come out empty. A
+					// loop, so later commands are not run and their tables come out empty. A JSON
+					// reply is never taken for one of these, whatever its messages say. A
 					// timeout only records a message, and the loop continues. A reply that is not
 					// valid JSON is logged by the catch, and that command is simply absent from
 					// commandResponse.
@@ -496,17 +497,17 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 							result = getOutputFromCmd(command+kubeconfigArg, timeout);
 							if (result != null) {
 
-								if (result.contains("is not recognized") || result.contains("not found") || result.contains("No such file or directory") || result.contains("cannot find the file")) {
+								if (!result.startsWith("{") && (result.contains("is not recognized") || result.contains("not found") || result.contains("No such file or directory") || result.contains("cannot find the file"))) {
 									customDCErrorMessage.add(FormatUtil.getString("am.amazon.eks.aws.cmd.not.found"));
 									break;
 								}
 								
-								else if (result.contains("Unable to connect to the server")) {
+								else if (!result.startsWith("{") && result.contains("Unable to connect to the server")) {
 									customDCErrorMessage.add(FormatUtil.getString("am.amazon.eks.cluster.unable.connect"));
 									break;
 								}
 
-								else if (result.contains("Unauthorized") || result.contains("You must be logged in")) {
+								else if (!result.startsWith("{") && (result.contains("Unauthorized") || result.contains("You must be logged in"))) {
 									customDCErrorMessage.add(FormatUtil.getString("am.amazon.eks.cluster.unauthorized"));
 									break;
 								}
@@ -1963,9 +1964,9 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 				
 				// After a timeout, partial stdout is returned only if it parses as one complete
 				// JSON object. Any other partial text becomes "Timeout Exceeded", which
-				// getResultForAllCommands compares by exact equality. The exemption applies only
-				// when the command string is exactly "kubectl describe nodes".
-				if(isThreadInterrupted && !command.equals("kubectl describe nodes")) {
+				// getResultForAllCommands compares by exact equality. The exemption applies to
+				// "kubectl describe nodes", with or without the --kubeconfig argument after it.
+				if(isThreadInterrupted && !command.startsWith("kubectl describe nodes")) {
 					try {
 						new JSONObject(commandOutput);
 						return commandOutput;

@@ -60,9 +60,11 @@ class AmazonEKSMainDataCollectorTest {
 		assertTrue(output.contains("\nng-1\t|ACTIVE\t|1.27\t|1.27.3-20230816\t|1\t|3\t|1\t|t3.medium\t|"));
 		assertTrue(output.contains("\nClusterFailedNodeCount=0.0\n"));
 		assertTrue(output.contains("|Worker\t|i-0a1b2c3d4e5f60001\t|2\t|1\t|1\t|2\t|2\t|17\t|3.26\t|16.99\t|10\t|10\t|5\t|12\t|1\t|kubelet has insufficient memory available\t|4000.0\t|12.5\t|6.0\t\n"));
+		// the second node runs no pods
+		assertTrue(output.contains("|Worker\t|i-0a1b2c3d4e5f60002\t|0\t|-1\t|-1\t|0\t|2\t|17\t|"));
 		assertTrue(output.contains("\nGitVersion=v1.27.4-eks-2d98532\n"));
-		assertTrue(output.contains("MasterNodeCount=0\nWorkerNodeCount=1\nUsedPodsCount=2\nTotalPodsCount=17\nPodsCountPercentage=11.76470588235294\n"
-				+ "ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nscript_message=Data collection succeeded.\nscript_availability=0\n"
+		assertTrue(output.contains("MasterNodeCount=0\nWorkerNodeCount=2\nUsedPodsCount=2\nTotalPodsCount=34\nPodsCountPercentage=5.88235294117647\n"
+				+ "ClusterCPUAlloc=5.0\nClusterMemoryAlloc=2.5\nscript_message=Data collection succeeded.\nscript_availability=0\n"
 				+ "Added resourceid=9123000 name=AmazonEKS_9123000 type=AmazonEKS\n"));
 		assertTrue(output.contains("\nAdded resourceid=" + node() + " name=Node Details_ip-192-168-10-11.ec2.internal_9123000 type=Node Details\n"));
 		assertEquals(List.of(), column("SELECT VALUE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=" + node()));
