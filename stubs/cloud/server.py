@@ -9,7 +9,8 @@ in the data folder:
   VM actions start, deallocate and restart, which change the VM's power state while the stand-in
   runs; a restart of a VM that is not running is refused with 409 Conflict), from
   azure/subscription.json, and Azure Monitor metrics of those resources from azure/metrics.json.
-  Requests need a bearer token the stand-in issued.
+  Requests need a bearer token the stand-in issued. Tenant and subscription IDs match in any letter
+  case, and the answers give them in lower case, as Azure does.
 
 Usage: server.py <port> <data folder>      (the server reaches it through am.cloud.endpoint)
 """
@@ -137,7 +138,7 @@ class Handler(BaseHTTPRequestHandler):
     def azure_token(self, tenant, form):
         account = AZURE
         field = lambda name: form.get(name, [""])[0]
-        if tenant != account["tenantId"] and tenant not in account["guestTenantIds"]:
+        if tenant.lower() != account["tenantId"] and tenant.lower() not in account["guestTenantIds"]:
             return self.reply(400, {"error": "invalid_request", "error_description": "AADSTS90002: Tenant '%s' not found." % tenant})
         if field("client_id") != account["clientId"]:
             return self.reply(400, {"error": "unauthorized_client", "error_description": "AADSTS700016: Application with identifier '%s' was not found in the directory." % field("client_id")})
@@ -158,10 +159,10 @@ class Handler(BaseHTTPRequestHandler):
     def azure(self, method, url):
         account = AZURE
         parts = [urllib.parse.unquote(p) for p in url.path.strip("/").split("/")]
-        if parts[1] != account["subscriptionId"]:
+        if parts[1].lower() != account["subscriptionId"]:
             return self.reply(400, {"error": {"code": "InvalidSubscriptionId", "message": "The provided subscription identifier '%s' is malformed or invalid." % parts[1]}})
         if len(parts) == 2:
-            return self.reply(200, {"id": "/subscriptions/" + parts[1], "subscriptionId": parts[1], "tenantId": account["tenantId"],
+            return self.reply(200, {"id": "/subscriptions/" + account["subscriptionId"], "subscriptionId": account["subscriptionId"], "tenantId": account["tenantId"],
                                     "displayName": account["displayName"], "state": "Enabled"})
         lower = [p.lower() for p in parts]
         if lower[-2:] == ["microsoft.insights", "metrics"]:

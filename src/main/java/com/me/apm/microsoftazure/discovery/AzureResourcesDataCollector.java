@@ -227,9 +227,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		    			String subscriptionId = jsonObject.optString("subscriptionId");
 		            	String tenantId = jsonObject.optString("tenantId");
 		            	// Passes only when both IDs from the subscription response match the
-		            	// configured ones exactly, including case. TenantID cannot be null here
-		            	// because the condition above requires it.
-		            	if(props.getProperty("TenantID").equals(tenantId) && props.getProperty("SubscriptionID").equals(subscriptionId)) {
+		            	// configured ones, in any letter case, as Azure answers its IDs in lower
+		            	// case. TenantID cannot be null here because the condition above requires it.
+		            	if(props.getProperty("TenantID").equalsIgnoreCase(tenantId) && props.getProperty("SubscriptionID").equalsIgnoreCase(subscriptionId)) {
 		            		authenticated = "passed";
 		            		errorMsg = FormatUtil.getString("am.webclient.azure.discovery.passed");
 		            	} else {

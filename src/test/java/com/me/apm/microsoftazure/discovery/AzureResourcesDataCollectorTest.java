@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class AzureResourcesDataCollectorTest {
 
 	private static final String SUBSCRIPTION = "11111111-1111-1111-1111-111111111111";
-	private static final String TENANT = "22222222-2222-2222-2222-222222222222";
+	private static final String TENANT = "22222222-2222-2222-2222-22222222abcd";
 	private static final String CLIENT = "33333333-3333-3333-3333-333333333333";
 	private static final String COLLECTOR = AzureResourcesDataCollector.class.getName();
 
@@ -53,6 +53,9 @@ class AzureResourcesDataCollectorTest {
 		Properties passed = new AzureResourcesDataCollector().discover(monitor());
 		assertEquals("passed", passed.getProperty("authentication"));
 		assertEquals("Discovery passed.", passed.getProperty("error"));
+		Properties upperCaseTenant = monitor();
+		upperCaseTenant.setProperty("TenantID", TENANT.toUpperCase());
+		assertEquals("passed", new AzureResourcesDataCollector().discover(upperCaseTenant).getProperty("authentication"));
 		Properties wrongKey = monitor();
 		wrongKey.setProperty("AppKey", "wrong-key");
 		Properties failed = new AzureResourcesDataCollector().discover(wrongKey);

@@ -74,11 +74,11 @@ public class AzureResourcesConstants {
 	 * SimpleDateFormat pattern with the minutes fixed to the literal 00, so every time within an
 	 * hour maps to the same key: hour 14 gives a suffix of T1400.
 	 */
-	public static final String HOUR_METRICS_DATEFORMAT = "YYYYMMdd'T'HH'00'";
+	public static final String HOUR_METRICS_DATEFORMAT = "yyyyMMdd'T'HH'00'";
 	/**
 	 * The time part is the fixed literal T0000, so every time on a day gives the same key.
 	 */
-	public static final String CAPACITY_METRICS_DATEFORMAT = "YYYYMMdd'T0000'";
+	public static final String CAPACITY_METRICS_DATEFORMAT = "yyyyMMdd'T0000'";
 	
 	public static final String BLOB = "Blob";
 	public static final String TABLE = "Table";
@@ -134,7 +134,7 @@ public class AzureResourcesConstants {
 			+ "FROM sys.dm_exec_query_stats qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) as qt "
 			+ "OUTER APPLY sys.dm_exec_plan_attributes(plan_handle) pa "
 			+ "WHERE attribute = ''dbid'')ss "
-			+ "where ss.DatabaseName like ''{0}*'' "
+			+ "where ss.DatabaseName like ''{0}%'' "
 			+ "ORDER BY ''AverageCPUused'' DESC";
 
 	/**
@@ -149,7 +149,7 @@ public class AzureResourcesConstants {
 			+ "FROM sys.dm_exec_query_stats qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) as qt "
 			+ "OUTER APPLY sys.dm_exec_plan_attributes(plan_handle) pa "
 			+ "WHERE attribute = ''dbid'')ss "
-			+ "where ss.DatabaseName like ''{0}*'' "
+			+ "where ss.DatabaseName like ''{0}%'' "
 			+ "ORDER BY [AverageIO] DESC";
 
 	/**
@@ -161,7 +161,7 @@ public class AzureResourcesConstants {
 			+ "''IndividualQuery''= SUBSTRING (qt.text,(qs.statement_start_offset/2)+1,((CASE WHEN qs.statement_end_offset = -1 THEN LEN(CONVERT(NVARCHAR(MAX), qt.text)) * 2   ELSE qs.statement_end_offset END - qs.statement_start_offset)/2)+1) ,qs.last_execution_time, ''DatabaseName'' = DB_NAME(qt.dbid) "
 			+ "FROM sys.dm_exec_query_stats as qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) as qt "
 			+ "WHERE total_clr_time <> 0)ss "
-			+ "where ss.DatabaseName like ''{0}*'' "
+			+ "where ss.DatabaseName like ''{0}%'' "
 			+ "ORDER BY ''AverageCLRTime'' DESC";
 	
 	
@@ -174,7 +174,7 @@ public class AzureResourcesConstants {
 			+ "FROM sys.dm_exec_query_stats qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) as qt "
 			+ "OUTER APPLY sys.dm_exec_plan_attributes(plan_handle) pa "
 			+ "WHERE attribute = ''dbid'')ss "
-			+ "where ss.DatabaseName like ''{0}*'' "
+			+ "where ss.DatabaseName like ''{0}%'' "
 			+ "ORDER BY ''Executioncount'' DESC";
 
 	/**
@@ -187,7 +187,7 @@ public class AzureResourcesConstants {
 			+ "FROM sys.dm_exec_query_stats qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) as qt "
 			+ "OUTER APPLY sys.dm_exec_plan_attributes(plan_handle) pa "
 			+ "WHERE attribute = ''dbid'')ss "
-			+ "where ss.DatabaseName like ''{0}*'' "
+			+ "where ss.DatabaseName like ''{0}%'' "
 			+ "ORDER BY ''AverageTimeBlocked'' DESC";
 	
 	/**

@@ -333,7 +333,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 
 					// A missing TenantID throws NullPointerException here, which is reported as
 					// failed with the default message.
-					if(monitorProps.getProperty("TenantID").equals(tenantId) && monitorProps.getProperty("SubscriptionID").equals(subscriptionId)){
+					if(monitorProps.getProperty("TenantID").equalsIgnoreCase(tenantId) && monitorProps.getProperty("SubscriptionID").equalsIgnoreCase(subscriptionId)){
 						authresult.setProperty("authentication", "passed");
 						// Returns early so that the failed status and error set below are not
 						// applied.

@@ -32,7 +32,7 @@ class AzureAKSMainDataCollectorTest {
 		Properties props = new Properties();
 		props.setProperty("resourceid", "9300000");
 		props.setProperty("SubscriptionID", "11111111-1111-1111-1111-111111111111");
-		props.setProperty("TenantID", "22222222-2222-2222-2222-222222222222");
+		props.setProperty("TenantID", "22222222-2222-2222-2222-22222222abcd");
 		props.setProperty("ClientID", "33333333-3333-3333-3333-333333333333");
 		props.setProperty("AppKey", "fake-app-key");
 		props.setProperty("ResourceGroupName", "rg-aks");
