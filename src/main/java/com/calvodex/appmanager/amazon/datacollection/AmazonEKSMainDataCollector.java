@@ -1681,7 +1681,7 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 											// If a deployment lists several Available conditions,
 											// the last one wins. Only a status of "True" gives
 											// Active.
-											for(int j=0; j<ja_availability.length(); j++) {
+											for(int j=0; ja_availability != null && j<ja_availability.length(); j++) {
 												try {
 													JSONObject jo_availability =ja_availability.optJSONObject(j);
 													if("Available".equalsIgnoreCase(jo_availability.optString("type"))) {
@@ -2186,9 +2186,8 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 					nodeConditionsArr[1] = nodeCustomRC.toString();
 				}
 				// The call with 1L and the condition text is made only for a node with a known
-				// resource id and a raised condition. In every other case, including a node that
-				// is not Ready and a node id of 0, nodeHealthUp stays true and the 5L call below
-				// runs.
+				// resource id and a raised condition. A node that is not Ready gets 1L with the
+				// Ready message, and the 5L call below runs only for a healthy node with a known id.
 				if (nodeResourceId > 0 && (nodeRowCritical || nodeRowWarning)) {
 					nodeHealthUp = false;
 					applyThreshold.applyThreshold(nodeResourceId, 45553, 1L, System.currentTimeMillis(), nodeCustomRC.toString());
@@ -2196,9 +2195,13 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 
 			} else {
 				nodeConditionsArr[0] = "0";
+				nodeHealthUp = false;
+				if (nodeResourceId > 0) {
+					applyThreshold.applyThreshold(nodeResourceId, 45553, 1L, System.currentTimeMillis(), nodeConditionMessage.get("Ready"));
+				}
 			}
 
-			if (nodeHealthUp) {
+			if (nodeHealthUp && nodeResourceId > 0) {
 				applyThreshold.applyThreshold(nodeResourceId, 45553, 5L, System.currentTimeMillis());
 			}
 		} catch(Exception e) {

@@ -71,6 +71,8 @@ class AmazonEKSMainDataCollectorTest {
 		assertFalse(StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()).contains("Added"));
 		assertEquals(List.of("1:1:kubelet has insufficient memory available"),
 				column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID=" + node() + " AND ATTRIBUTEID=45553"));
+		assertEquals(List.of("1:1:Kubelet stopped posting node status."), column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA WHERE RESOURCEID="
+				+ DBUtil.getResourceIdForResourceName("Node Details_ip-192-168-10-12.ec2.internal_9123000") + " AND ATTRIBUTEID=45553"));
 	}
 
 	private static String node() {

@@ -548,9 +548,9 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
     }
 
     private void setErrorMessageForAzCommands(String response, String command) {
-        if (response.contains("is not recognized") || response.contains("not found")) {
+        if (response != null && (response.contains("is not recognized") || response.contains("not found"))) {
             errorMessages.add(FormatUtil.getString("am.azure.aks.kubectl.command.not.found", new String[]{command}));
-        } else if (response.contains("Unable to connect to the server")) {
+        } else if (response != null && response.contains("Unable to connect to the server")) {
             errorMessages.add(FormatUtil.getString("am.azure.aks.cluster.unable.connect"));
         } else {
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::setErrorMessageForAzCommands()::Error occured::Cluster " + clusterName + "::ErrorMessage=" + response);
@@ -615,19 +615,19 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                         try {
                             result = this.kubectlUtil.getOutputFromCmd(command + kubeconfigArg);
                             if (result != null) {
-                                if (result.contains("is not recognized") || result.contains("not found")) {
+                                if (!result.startsWith("{") && (result.contains("is not recognized") || result.contains("not found"))) {
                                     errorMessages.add(FormatUtil.getString("am.azure.aks.kubectl.command.not.found", new String[]{command}));
                                     AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getResultForAllCommands()::Command not found::Cluster::" + this.clusterName + "::command::" + command + "::result::" + result);
                                     break;
-                                } else if (result.contains("No such file or directory") || result.contains("cannot find the file")) {
+                                } else if (!result.startsWith("{") && (result.contains("No such file or directory") || result.contains("cannot find the file"))) {
                                     errorMessages.add(FormatUtil.getString("am.azure.aks.kubeconfig.file.not.found"));
                                     AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getResultForAllCommands()::Issue in accessing kubeconfig file::Cluster::" + this.clusterName + "::command::" + command + "::result::" + result);
                                     break;
-                                } else if (result.contains("Unable to connect to the server")) {
+                                } else if (!result.startsWith("{") && result.contains("Unable to connect to the server")) {
                                     errorMessages.add(FormatUtil.getString("am.azure.aks.cluster.unable.connect"));
                                     AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getResultForAllCommands()::Unable to connect to the server::Cluster::" + this.clusterName + "::command::" + command + "::result::" + result);
                                     break;
-                                } else if (result.contains("Unauthorized") || result.contains("You must be logged in")) {
+                                } else if (!result.startsWith("{") && (result.contains("Unauthorized") || result.contains("You must be logged in"))) {
                                     errorMessages.add(FormatUtil.getString("am.azure.aks.cluster.unauthorized"));
                                     AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getResultForAllCommands()::Unauthorized::Cluster::" + this.clusterName + "::command::" + command + "::result::" + result);
                                     break;
@@ -1382,9 +1382,13 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                 }
             } else {
 				nodeConditionsArr[0] = "0";
+                nodeHealthUp = false;
+                if (nodeResourceId > 0) {
+					applyThreshold.applyThreshold(nodeResourceId, 63217, 1L, System.currentTimeMillis(), nodeConditionMessage.get("Ready"));
+                }
                 AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::appendNodeConditions()::Node condition is down");
             }
-			if(nodeHealthUp){
+			if(nodeHealthUp && nodeResourceId > 0){
 				applyThreshold.applyThreshold(nodeResourceId,63217,5L, System.currentTimeMillis());
 			}
         } catch (Exception e) {

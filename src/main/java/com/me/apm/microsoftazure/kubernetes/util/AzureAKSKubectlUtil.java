@@ -512,7 +512,7 @@ public class AzureAKSKubectlUtil {
 											deploymentReplicaCount = jo_status.optString("replicas");
 											deploymentAvailableReplica = jo_status.optString("availableReplicas");
 											JSONArray ja_availability = jo_status.optJSONArray("conditions");
-											for(int j=0; j<ja_availability.length(); j++){
+											for(int j=0; ja_availability != null && j<ja_availability.length(); j++){
 												try {
 													JSONObject jo_availability = ja_availability.optJSONObject(j);
 													if(jo_availability != null && "Available".equalsIgnoreCase(jo_availability.optString("type"))){

@@ -62,12 +62,15 @@ class AzureAKSMainDataCollectorTest {
 				+ "RunningPodsByPhase=5\nPendingPodsByPhase=0\nSucceededPodsByPhase=0\nFailedPodsByPhase=0\nUnknownPodsByPhase=0\nClusterAutoScaleHealth=1.0\n"));
 		assertTrue(output.contains("\ndefault\t|ns-uid-0001\t|01-1-2024 10:00:00\t|Active\t|201\t|2.0\t|0.0\t|0.0\t|0.0\t|0.0\t|0\t|0\t|2\t|100.0\n"));
 		assertTrue(output.contains("\t|Kubelet stopped posting node status.\t|1\t|1\t|2\t|110\t|2\t|111.48\t|250.0\t|12.5\t|3.8654705664E10\t|30.1\t|"));
-		assertTrue(output.contains("ClusterCPUAlloc=10.0\nClusterMemoryAlloc=5.0\nmonitorError=5##\nscript_availability=0\n"
+		assertTrue(output.contains("ClusterCPUAlloc=5.0\nClusterMemoryAlloc=2.5\nmonitorError=5##\nscript_availability=0\n"
 				+ "Added resourceid=9300000 name=AzureKubernetesService_9300000 type=AzureKubernetesService\n"));
 		assertEquals(List.of("aks-demo:60"), column("SELECT \"AKSClusterName\" || ':' || \"timeout\" FROM AM_ARGS_7 WHERE RESOURCEID=9300000"));
 		assertFalse(StandIns.run(Map.of(), "collect", COLLECTOR, args.toString()).contains("Added"));
-		assertEquals(List.of("1:1:Kubelet stopped posting node status."), column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA "
-				+ "WHERE RESOURCEID=? AND ATTRIBUTEID=63217", Long.parseLong(DBUtil.getResourceIdForResourceName("Node Details_" + NODE + "_9300000"))));
+		// the first node is Ready with its PID pressure unknown, the second is not Ready
+		for (String node : new String[]{NODE, "aks-nodepool1-12345678-vmss000001"}) {
+			assertEquals(List.of("1:1:Kubelet stopped posting node status."), column("SELECT VALUE || ':' || SEVERITY || ':' || MESSAGE FROM AM_ATTRIBUTEDATA "
+					+ "WHERE RESOURCEID=? AND ATTRIBUTEID=63217", Long.parseLong(DBUtil.getResourceIdForResourceName("Node Details_" + node + "_9300000"))));
+		}
 	}
 
 	@Test
