@@ -34,6 +34,10 @@ public class APMTracker implements RunProcessInterface {
 
     private boolean isInitialized = false;
 
+    private Timer timer = null;
+
+    private Timer time = null;
+
     public APMTracker() {
 
     }
@@ -66,7 +70,7 @@ public class APMTracker implements RunProcessInterface {
     class TrackerStarter implements Runnable {
          public void run() {
              try {
-                 Timer timer = new Timer();
+                 timer = new Timer();
                  timer.schedule(new TimerTask() {
                      public void run() {
                          try {
@@ -81,6 +85,7 @@ public class APMTracker implements RunProcessInterface {
                              AMLog.logTrackerInfo("APMTracker ::  Exception occurred while scheduling the immediate tracker with one min delay at: " + System.currentTimeMillis() + " :: Error: " + ex.getMessage());
                              ex.printStackTrace();
                          }
+                         timer.cancel();
                      }
                  }, (1 * 60 * 1000));
                  long delay = 30 * 60000L;
@@ -88,7 +93,7 @@ public class APMTracker implements RunProcessInterface {
                  if ("T".equals(FreeEditionDetails.getFreeEditionDetails().getUserType())) {
                      timeperiod = 1440 * 60000L;
                  }
-                 Timer time = new Timer();
+                 time = new Timer();
                  time.scheduleAtFixedRate(new TimerTask() {
                      public void run() {
                          try {
@@ -301,6 +306,8 @@ public class APMTracker implements RunProcessInterface {
             } catch(Exception ex) {
                 AMLog.logTrackerInfo("APMTracker :: sendUsageDetails :: Exception occurred while collecting EUM Monitor count for each browser type from args table. Error Message :: "+ex.getMessage());
                 ex.printStackTrace();
+            } finally {
+                AMConnectionPool.closeResultSet(rs);
             }
 
 
@@ -427,6 +434,12 @@ public class APMTracker implements RunProcessInterface {
 
     public void shutDown() {
         try {
+            if(timer != null) {
+                timer.cancel();
+            }
+            if(time != null) {
+                time.cancel();
+            }
             if(EnterpriseUtil.isAdminServer()) {
                 SWMgmtUtil.writeDownMASSWInfo();
             }

@@ -197,8 +197,8 @@ public class TrackerUtil {
 		return retVal;
 	}
 	/**
-	 * One shared instance is used by every call. No Locale is given, so the month abbreviation
-	 * follows the JVM default locale.
+	 * One shared instance is used by every call, one call at a time. No Locale is given, so the
+	 * month abbreviation follows the JVM default locale.
 	 */
 	private static final SimpleDateFormat TRACKER_TIME_FORMAT = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 	/**
@@ -214,8 +214,10 @@ public class TrackerUtil {
 			Date date = new Date(timeInMilliSec);
 			// The zone is reset on every call, so output is always GMT whatever the server zone
 			// is. For example, 86400000 gives "02-Jan-1970 00:00:00".
-			TRACKER_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
-			toReturn = TRACKER_TIME_FORMAT.format(date).toString();
+			synchronized (TRACKER_TIME_FORMAT) {
+				TRACKER_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+				toReturn = TRACKER_TIME_FORMAT.format(date).toString();
+			}
 		}catch(Exception ex){
 			AMLog.logTrackerInfo("TrackerUtil :: convertToMETrackerTimestamp() :: Exception occurred while converting to the ME Tracker Timestamp. Error Message :: "+ex.getMessage());
 			ex.printStackTrace();
