@@ -34,9 +34,9 @@ public class APMTracker implements RunProcessInterface {
 
     private boolean isInitialized = false;
 
-    private Timer timer = null;
+    private Timer immediateTimer = null;
 
-    private Timer time = null;
+    private Timer trackerTimer = null;
 
     public APMTracker() {
 
@@ -70,8 +70,8 @@ public class APMTracker implements RunProcessInterface {
     class TrackerStarter implements Runnable {
          public void run() {
              try {
-                 timer = new Timer();
-                 timer.schedule(new TimerTask() {
+                 immediateTimer = new Timer();
+                 immediateTimer.schedule(new TimerTask() {
                      public void run() {
                          try {
                              boolean isUpload = DBUtil.getGlobalConfigValueasBoolean("usagestatistics");
@@ -85,7 +85,7 @@ public class APMTracker implements RunProcessInterface {
                              AMLog.logTrackerInfo("APMTracker ::  Exception occurred while scheduling the immediate tracker with one min delay at: " + System.currentTimeMillis() + " :: Error: " + ex.getMessage());
                              ex.printStackTrace();
                          }
-                         timer.cancel();
+                         immediateTimer.cancel();
                      }
                  }, (1 * 60 * 1000));
                  long delay = 30 * 60000L;
@@ -93,8 +93,8 @@ public class APMTracker implements RunProcessInterface {
                  if ("T".equals(FreeEditionDetails.getFreeEditionDetails().getUserType())) {
                      timeperiod = 1440 * 60000L;
                  }
-                 time = new Timer();
-                 time.scheduleAtFixedRate(new TimerTask() {
+                 trackerTimer = new Timer();
+                 trackerTimer.scheduleAtFixedRate(new TimerTask() {
                      public void run() {
                          try {
                              boolean isUpload = DBUtil.getGlobalConfigValueasBoolean("usagestatistics");
@@ -434,11 +434,11 @@ public class APMTracker implements RunProcessInterface {
 
     public void shutDown() {
         try {
-            if(timer != null) {
-                timer.cancel();
+            if(immediateTimer != null) {
+                immediateTimer.cancel();
             }
-            if(time != null) {
-                time.cancel();
+            if(trackerTimer != null) {
+                trackerTimer.cancel();
             }
             if(EnterpriseUtil.isAdminServer()) {
                 SWMgmtUtil.writeDownMASSWInfo();

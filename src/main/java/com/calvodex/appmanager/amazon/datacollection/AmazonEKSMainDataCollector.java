@@ -1394,8 +1394,8 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 											}
 										}
 										
-										JSONArray jo_images = jo_status.optJSONArray("images");
-										imageCount = jo_images != null ? jo_images.length() : 0;
+										JSONArray ja_images = jo_status.optJSONArray("images");
+										imageCount = ja_images != null ? ja_images.length() : 0;
 										
 										if(ksPodsCount.get(nodeName) != null) {
 											kSPodsCount = ksPodsCount.get(nodeName);
@@ -1865,12 +1865,12 @@ public class AmazonEKSMainDataCollector implements CustomDCInf, DiscoveryInterfa
 										JSONArray ja_accessMode = jo_spec.optJSONArray("accessModes");
 										pVCAccessMode = ja_accessMode != null ? ja_accessMode.optString(0) : "N.D";
 
-										JSONObject ja_resources = jo_spec.optJSONObject("resources");
-										if(ja_resources != null) {
-											JSONObject ja_requests = ja_resources.optJSONObject("requests");
+										JSONObject jo_resources = jo_spec.optJSONObject("resources");
+										if(jo_resources != null) {
+											JSONObject jo_requests = jo_resources.optJSONObject("requests");
 											// When the claim has no storage request, "-1" is
 											// passed in place of a size.
-											long memoryInByte = EKSRequests.convertingToByte(ja_requests != null ? ja_requests.optString("storage") : "-1");
+											long memoryInByte = EKSRequests.convertingToByte(jo_requests != null ? jo_requests.optString("storage") : "-1");
 											pVCRequest = EKSRequests.memoryConvertion(3, memoryInByte); 
 										}
 									}

@@ -292,17 +292,17 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
 
     private void getServiceAPIMetrics(JSONObject cluster) {
         JSONArray nodePoolList;
-        JSONObject properties, autoScalarEnabled, powerState, addonProfiles, isAgent;
+        JSONObject properties, autoScalerProfile, powerState, addonProfiles, omsAgent;
         String clusterLocation = null, kubernetesVersion = null;
         try {
             clusterLocation = cluster.optString("location", "N.D");
             properties = cluster.optJSONObject("properties");
-            autoScalarEnabled = null;
+            autoScalerProfile = null;
             if (properties != null) {
                 clusterFQDN = properties.optString("fqdn", "N.D");
                 kubernetesVersion = properties.optString("kubernetesVersion", "N.D");
-                autoScalarEnabled = properties.optJSONObject("autoScalerProfile");
-                isClusterAutoscalerEnabled = autoScalarEnabled != null ? true : false;
+                autoScalerProfile = properties.optJSONObject("autoScalerProfile");
+                isClusterAutoscalerEnabled = autoScalerProfile != null;
                 provisioningState = properties.optString("provisioningState", "N.D");
                 isProvisioningStateSucceeded = !StringUtils.isBlank(provisioningState) && "Succeeded".equalsIgnoreCase(provisioningState);
                 powerState = properties.optJSONObject("powerState");
@@ -310,8 +310,8 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                 isClusterRunning = !StringUtils.isBlank(clusterStatus) && "Running".equalsIgnoreCase(clusterStatus);
                 nodePoolList = properties.optJSONArray("agentPoolProfiles");
                 addonProfiles = properties.optJSONObject("addonProfiles");
-                isAgent = addonProfiles != null ? addonProfiles.optJSONObject("omsagent") : null;
-                isContainerInsightsEnabled = isAgent != null ? "true".equalsIgnoreCase(isAgent.optString("enabled")) : false;
+                omsAgent = addonProfiles != null ? addonProfiles.optJSONObject("omsagent") : null;
+                isContainerInsightsEnabled = omsAgent != null ? "true".equalsIgnoreCase(omsAgent.optString("enabled")) : false;
                 getNodepoolDetails(nodePoolList);
             }
         } catch (Exception e) {
@@ -588,16 +588,16 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
     }
 
     private void getResultForAllCommands() {
-        String command, result, kubeconfigArg, getCredentials, kubeConfigResponse, kubeFile;
+        String result, kubeconfigArg, getCredentials, kubeConfigResponse, kubeFile;
         JSONObject jsonObject;
         String aksFilePath = System.getProperty("user.dir") + File.separator + "conf" + File.separator + "AKSConfigurations" + File.separator + "config";
         String aksFolderPath = System.getProperty("user.dir") + File.separator + "conf" + File.separator + "AKSConfigurations";
         try {
 
-            File kubeFile1 = new File(aksFilePath);
+            File aksFile = new File(aksFilePath);
             File aksFolder = new File(aksFolderPath);
 
-            kubeFile = kubeFile1.getCanonicalPath();
+            kubeFile = aksFile.getCanonicalPath();
             aksFolderPath = aksFolder.getCanonicalPath();
 
             if (kubeFile.startsWith(aksFolderPath)) {
@@ -609,9 +609,8 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                         AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getResultForAllCommands()::::Obtained response for the get credentials command::Response::" + kubeConfigResponse);
                     }
                     setProxyUrl(kubeconfigArg);
-                    for (String command1 : CloudConstants.kubectlCommands) {
+                    for (String command : CloudConstants.kubectlCommands) {
                         result = null;
-                        command = command1;
                         try {
                             result = this.kubectlUtil.getOutputFromCmd(command + kubeconfigArg);
                             if (result != null) {
@@ -1078,7 +1077,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
     private void getNodeDetails() {
         JSONObject jsonObj, jo_items, jo_metadata, jo_status, jo_nodeInfo, jo_label, jo_allocatable;
         JSONObject spec;
-        JSONArray ja_items, jo_images, ja_conditions;
+        JSONArray ja_items, ja_images, ja_conditions;
         try {
             output.append("<--table Node Details starts-->").append("\n");
             output.append("NodeName").append("\t|NodeOSImage").append("\t|NodeOS").append("\t|NodeArchitecture").append("\t|NodeType").append("\t|NodeKubeletVersion").append("\t|NodeCreatedTime").append("\t|NodeCondition").append("\t|KSPodsCount").append("\t|NKSPodsCount").append("\t|NodesPodsCount").append("\t|NodeMaxPods").append("\t|ImageCount").append("\t|NodeEphemeralStorage")
@@ -1161,8 +1160,8 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                                             }
 										}
 
-										jo_images = jo_status.optJSONArray("images");
-										imageCount = jo_images != null ? jo_images.length() : 0;
+										ja_images = jo_status.optJSONArray("images");
+										imageCount = ja_images != null ? ja_images.length() : 0;
 
 										if (ksPodsCount.get(nodeName) != null) {
 											kSPodsCount = ksPodsCount.get(nodeName);

@@ -737,14 +737,14 @@ public class AzureAKSKubectlUtil {
 										// Only the first access mode is reported, or "N.D" when
 										// the list is absent.
 										pVCAccessMode = ja_accessMode != null ? ja_accessMode.optString(0):"N.D";
-										JSONObject ja_resources = jo_spec.optJSONObject("resources");
-										if(ja_resources != null)
+										JSONObject jo_resources = jo_spec.optJSONObject("resources");
+										if(jo_resources != null)
 										{
-											JSONObject ja_requests = ja_resources.optJSONObject("requests");
+											JSONObject jo_requests = jo_resources.optJSONObject("requests");
 											// With no requests object, the string "-1" goes to the
 											// byte converter. With no resources object at all, the
 											// request stays -1.0.
-											long memoryInByte = CloudUtility.convertingToByte(ja_requests != null ? ja_requests.optString("storage"):"-1",monitorType,resourceID,"Azure");
+											long memoryInByte = CloudUtility.convertingToByte(jo_requests != null ? jo_requests.optString("storage"):"-1",monitorType,resourceID,"Azure");
 											pVCRequest = CloudUtility.memoryConvertion(3, memoryInByte,monitorType,resourceID,"Azure");
 										}
 									}

@@ -412,8 +412,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 							String tenantID = "";
 							try
 					        {
-								UUID gfg = UUID.fromString(inLine); 
-								tenantID = gfg.toString();
+								tenantID = UUID.fromString(inLine).toString();
 					        }
 							catch (IllegalArgumentException ie) 
 						    { 
