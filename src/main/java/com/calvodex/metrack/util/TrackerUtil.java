@@ -216,7 +216,7 @@ public class TrackerUtil {
 			// is. For example, 86400000 gives "02-Jan-1970 00:00:00".
 			synchronized (TRACKER_TIME_FORMAT) {
 				TRACKER_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
-				toReturn = TRACKER_TIME_FORMAT.format(date).toString();
+				toReturn = TRACKER_TIME_FORMAT.format(date);
 			}
 		}catch(Exception ex){
 			AMLog.logTrackerInfo("TrackerUtil :: convertToMETrackerTimestamp() :: Exception occurred while converting to the ME Tracker Timestamp. Error Message :: "+ex.getMessage());

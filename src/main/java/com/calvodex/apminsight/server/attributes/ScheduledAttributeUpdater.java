@@ -66,8 +66,7 @@ public class ScheduledAttributeUpdater
      */
     public static ScheduledAttributeUpdate getAttributeUpdaterTask(Long appId)
     {
-        ScheduledAttributeUpdate appSpecificAttributeUpdateTask = new ScheduledAttributeUpdate(appId);
-        return appSpecificAttributeUpdateTask;
+        return new ScheduledAttributeUpdate(appId);
     }
 
 

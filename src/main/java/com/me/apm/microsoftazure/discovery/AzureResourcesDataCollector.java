@@ -65,8 +65,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 	@Override
 	public Properties discover(Properties props)
 	{
-		Properties toreturn = CheckAuthentication(props);
-		return toreturn;
+		return CheckAuthentication(props);
 	}
 	/**
 	 * Returns a new instance on every call, so instance state is not shared between callers.
@@ -111,7 +110,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		try
 		{
 			appkey = DBUtil.getGlobalConfigValue("am.msazure.adapplication.appkey");
-			appkey = (appkey != null && !"".equals(appkey)) ? appkey.toString() + "" : "<DEFAULT_APP_KEY>";
+			appkey = (appkey != null && !"".equals(appkey)) ? appkey : "<DEFAULT_APP_KEY>";
 		}
 		catch(Exception e1)
 		{

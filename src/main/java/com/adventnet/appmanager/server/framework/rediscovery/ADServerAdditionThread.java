@@ -81,7 +81,7 @@ public class ADServerAdditionThread extends Thread{
                             String userName = "-";
                             // The argument reads " name (type, id)", for example " host1 (Windows
                             // 2008, 10000123)"; "-" is passed for host and user.
-                            audit.addChangestoAudit(182, Long.valueOf(resourceID).longValue(),addAutoDiscoveryAuditMessage,new String[]{" " + addedNode.getDisplayName() + " " + "(" + addedNode.getType() + ", "+resourceID+")"},System.currentTimeMillis(), hostName,userName);
+                            audit.addChangestoAudit(182, resourceID,addAutoDiscoveryAuditMessage,new String[]{" " + addedNode.getDisplayName() + " " + "(" + addedNode.getType() + ", "+resourceID+")"},System.currentTimeMillis(), hostName,userName);
 
                             PreparedStatement ps = null;
                             try {
@@ -89,7 +89,7 @@ public class ADServerAdditionThread extends Thread{
                                 ps = AMConnectionPool.getPreparedStatement(descQuery);
                                 // The int is only widened to long here; it is already known not to
                                 // be -1.
-                                ps.setLong(1, Long.parseLong(resourceID+""));
+                                ps.setLong(1, resourceID);
                                 ps.executeUpdate();
                             } catch (Exception e) {
                                 AMLog.logDiscoveryInfo("Auto Discovery : Exception occurred while updating description in AM_MANAGEDOBJECT table for ResourceId : "+resourceID);

@@ -349,7 +349,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
 						nodePoolStatus = nodePoolPowerState != null ? nodePoolPowerState.optString("code", "N.D") : "N.D";
 						String usage;
 						if(isClusterRunning && isProvisioningStateSucceeded){
-							usage = (getPerformanceData(AzureResourcesConstants.FRAMEWORK_XML_AZUREKUBERNETESSERVICE, monitorType, "NodePoolDetails", true, "##NodePoolName##", nodePoolName));
+							usage = getPerformanceData(AzureResourcesConstants.FRAMEWORK_XML_AZUREKUBERNETESSERVICE, monitorType, "NodePoolDetails", true, "##NodePoolName##", nodePoolName);
 							if (!StringUtils.isBlank(usage)) {
 								parseAzureMonitorAPIResponse(usage);
 								if(AMLog.getLogLevel() == 4){
@@ -578,7 +578,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             output.append("UsedPodsCount").append("=").append(usedPodsCount).append("\n");
             output.append("TotalPodsCount").append("=").append(totalPodsCount).append("\n");
             double podsCountPercentage = CloudUtility.checkAndDivideValues(usedPodsCount, totalPodsCount, monitorType, resourceID, "MicrosoftAzure");
-            output.append("PodsCountPercentage").append("=").append(podsCountPercentage >= 0 ? (Object) (podsCountPercentage * 100) : "N.D").append("\n");
+            output.append("PodsCountPercentage").append("=").append(podsCountPercentage >= 0 ? podsCountPercentage * 100 : "N.D").append("\n");
             output.append("ClusterCPUAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterCPUAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, "MicrosoftAzure")).append("\n");
             output.append("ClusterMemoryAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterMemoryAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, "MicrosoftAzure")).append("\n");
         } catch (Exception e) {
@@ -837,7 +837,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
 
                             if (namespaceName != null && !namespaceName.isEmpty()) {
                                 if (isContainerInsightsEnabled) {
-                                    String usage = (getPerformanceData(AzureResourcesConstants.FRAMEWORK_XML_AZUREKUBERNETESSERVICE, monitorType, "NampespacePodsDetails", true, "##KubernetesNamespace##", namespaceName));
+                                    String usage = getPerformanceData(AzureResourcesConstants.FRAMEWORK_XML_AZUREKUBERNETESSERVICE, monitorType, "NampespacePodsDetails", true, "##KubernetesNamespace##", namespaceName);
                                     if(!StringUtils.isBlank(usage)){
 										parseAzureMonitorAPIResponse(usage);
 										if (AMLog.getLogLevel() == 4) {
@@ -903,7 +903,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                         try {
                             jo_items = ja_items.optJSONObject(i);
                             if (jo_items != null) {
-                                String hash, podName, podNamespace, temp;
+                                String hash, podName, podNamespace;
                                 hash = "N.D";
                                 jo_metadata = jo_items.optJSONObject("metadata");
                                 if (jo_metadata != null) {
@@ -919,8 +919,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                                     } else {
                                         podName = "N.D";
                                     }
-                                    temp = podName + "###" + (podNamespace.length() > 0 ? podNamespace : "N.D");
-                                    podNames.add(temp);
+                                    podNames.add(podName + "###" + (podNamespace.length() > 0 ? podNamespace : "N.D"));
                                 }
                             }
                         } catch (Exception e) {
@@ -1557,12 +1556,11 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                                                                 } else if (!StringUtils.isBlank(metaName) && "phase".equalsIgnoreCase(metaName)) {
                                                                     phaseName = metadata.optString("value");
                                                                     if(isCluster){
-                                                                        phaseName = metadata.optString("value");
-                                                                        running = "Running".equalsIgnoreCase(phaseName) ? true:false;
-                                                                        pending = "Pending".equalsIgnoreCase(phaseName) ? true:false;
-                                                                        succeeded = "Succeeded".equalsIgnoreCase(phaseName) ? true:false;
-                                                                        failed = "Failed".equalsIgnoreCase(phaseName) ? true:false;
-                                                                        unknown = "Unknown".equalsIgnoreCase(phaseName) ? true:false;
+                                                                        running = "Running".equalsIgnoreCase(phaseName);
+                                                                        pending = "Pending".equalsIgnoreCase(phaseName);
+                                                                        succeeded = "Succeeded".equalsIgnoreCase(phaseName);
+                                                                        failed = "Failed".equalsIgnoreCase(phaseName);
+                                                                        unknown = "Unknown".equalsIgnoreCase(phaseName);
                                                                     }
                                                                 }
                                                             }

@@ -34,13 +34,13 @@ public class AzureAKSKubectlUtil {
 	 * Keyed by the exact kubectl command string. Each getter looks up its own literal command, so
 	 * a key that differs in any character, including flag order, counts as missing.
 	 */
-	private HashMap<String,JSONObject> commandResponse = new HashMap();
+	private HashMap<String,JSONObject> commandResponse = new HashMap<>();
 	
 	/**
 	 * Keyed by pod name. Each value is that pod's array of container status objects. HashMap order
 	 * is unspecified, so pods appear in no fixed order in the output.
 	 */
-	private HashMap<String,JSONArray> containerResponse = new HashMap();
+	private HashMap<String,JSONArray> containerResponse = new HashMap<>();
 
 	public static AzureAKSKubectlUtil getAzureAKSKubectlUtil(){
 		return new AzureAKSKubectlUtil();

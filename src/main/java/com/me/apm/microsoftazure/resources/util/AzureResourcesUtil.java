@@ -618,19 +618,19 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 						if(!clientCredentials.isEmpty()){
 							if(!StringUtils.isBlank(props.getProperty("ClientID")) && !StringUtils.isBlank(props.getProperty("AppKey"))){
 								if(resourceId > 0){
-									if(!props.getProperty("ClientID").equals((String)clientCredentials.get("ClientID"))){
+									if(!props.getProperty("ClientID").equals(clientCredentials.get("ClientID"))){
 									props.setProperty("ClientID", clientCredentials.get("ClientID"));
 									}
-									if(!props.getProperty("AppKey").equals((String)clientCredentials.get("ClientSecret"))){
+									if(!props.getProperty("AppKey").equals(clientCredentials.get("ClientSecret"))){
 										props.setProperty("AppKey", clientCredentials.get("ClientSecret"));
 									}
 								}
 							}else{
-								if(clientCredentials.containsKey("ClientID") && !StringUtils.isBlank((String)clientCredentials.get("ClientID"))){
-									props.setProperty("ClientID", (String)clientCredentials.get("ClientID"));
+								if(clientCredentials.containsKey("ClientID") && !StringUtils.isBlank(clientCredentials.get("ClientID"))){
+									props.setProperty("ClientID", clientCredentials.get("ClientID"));
 								}
-								if(clientCredentials.containsKey("ClientSecret") && !StringUtils.isBlank((String)clientCredentials.get("ClientSecret"))){
-									props.setProperty("AppKey", (String)clientCredentials.get("ClientSecret"));
+								if(clientCredentials.containsKey("ClientSecret") && !StringUtils.isBlank(clientCredentials.get("ClientSecret"))){
+									props.setProperty("AppKey", clientCredentials.get("ClientSecret"));
 								}
 							}
 						}												
@@ -734,8 +734,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 				Map<String, List<String>> parentMappedChildResourceIds = new HashMap<String, List<String>>();
 				for(String resourceId: resourceIds.split(",")) {
 					String parentId = DBUtil.getParentID(Integer.parseInt(resourceId), "MicrosoftAzure");
-					List<String> childResourceIds = null;
-					childResourceIds = (parentMappedChildResourceIds.containsKey(parentId)) ? parentMappedChildResourceIds.get(parentId) : new ArrayList<String>();
+					List<String> childResourceIds = (parentMappedChildResourceIds.containsKey(parentId)) ? parentMappedChildResourceIds.get(parentId) : new ArrayList<String>();
 					childResourceIds.add(resourceId);
 					parentMappedChildResourceIds.put(parentId, childResourceIds);
 				}
