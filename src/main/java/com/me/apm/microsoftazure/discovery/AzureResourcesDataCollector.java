@@ -13,6 +13,7 @@ import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.adventnet.appmanager.util.FormatUtil;
 import com.adventnet.appmanager.util.ProxyUtil;
 import com.me.apm.microsoftazure.inventory.AzureInventory;
+import com.me.apm.microsoftazure.resources.constants.AzureResourcesConstants;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 import com.me.apm.server.audit.AuditUtil;
 import com.me.apm.server.powershell.util.PowershellUtil;
@@ -53,9 +54,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 	private long resourceId = -1;
 	private String subscriptionID = null;
 	private String timeout = null;
-	private String monitorType = "MicrosoftAzure";
-	private String azureManagementAPIHost = "management.azure.com";
-	private String azureAccountType = "AzureGlobal";
+	private String monitorType = AzureResourcesConstants.MICROSOFTAZURE;
+	private String azureManagementAPIHost = AzureResourcesConstants.AZURE_API_MANAGEMENT_HOST;
+	private String azureAccountType = AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE;
 	/**
 	 * Running total of SQL databases across all servers, incremented in getSQLDatabases.
 	 */
@@ -158,7 +159,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		    		props.setProperty("HostName", subscriptionID);
 		    		props.setProperty("UserName", azureOrgUseremail);
 		    		props.setProperty("Password", azureOrgPassword);
-		    		String psOutput = PowershellUtil.getPSOutput(props, "DiscoverAzure.ps1", false, psArgs, "", timeout);
+		    		String psOutput = PowershellUtil.getPSOutput(props, AzureResourcesConstants.AZURE_ORGMODE_PSSCRIPT, false, psArgs, "", timeout);
 		    		HashMap<String, String> azureAppDetails = AzureResourcesUtil.getAzureSubscriptionDetails(psOutput, subscriptionID, azureOrgUseremail, resourceId);
 		    		if (isInfoLogEnabled) {
 		    		    AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::CheckAuthentication()::::Powershell Mode::Output for SUBSCRIPTIONID::" + subscriptionID + "::PowerShell Output=" + psOutput + "::azureAppDetails=" + azureAppDetails.toString());
@@ -216,7 +217,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		    		// Proxy settings are looked up per host and reused through proxyChecks by
 		    		// every request of this instance.
 		    		proxyChecks.put(azureManagementAPIHost, ProxyUtil.proxyCheck(azureManagementAPIHost));
-		    		String response = CloudUtility.getResponse(azureManagementAPIHost, "G", "/subscriptions/##subscriptionId##?api-version=2019-11-01".replace("##subscriptionId##",props.getProperty("SubscriptionID")), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+		    		String response = CloudUtility.getResponse(azureManagementAPIHost, "G", AzureResourcesConstants.URL_GETSUBSCRIPTION.replace("##subscriptionId##",props.getProperty("SubscriptionID")), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 		    		if(!StringUtils.isBlank(response))
 					{
 		    			if (isInfoLogEnabled) {
@@ -370,9 +371,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		{
 			// AzureServices is matched by substring. A missing value throws, which is reported as
 			// a VM discovery failure.
-			if(props.getProperty("AzureServices").contains("VirtualMachines"))
+			if(props.getProperty("AzureServices").contains(AzureResourcesConstants.AZURE_CHILDTYPE_VIRTUALMACHINE))
 			{
-				String response = CloudUtility.getResponse(azureManagementAPIHost, "G", MessageFormat.format("/subscriptions/{0}/providers/Microsoft.Compute/virtualMachines?api-version=2020-12-01", subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+				String response = CloudUtility.getResponse(azureManagementAPIHost, "G", MessageFormat.format(AzureResourcesConstants.URL_GETAZUREVIRTUALMACHINELIST, subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 				if(!StringUtils.isBlank(response))
 				{
 					output.append(parseDiscoverVirtualMachine(response, apiProps));
@@ -388,7 +389,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 				}
 				// Runs even when the list call failed. In that case the current list may be empty,
 				// and removal then depends on each monitor's own lookup.
-				checkAndRemoveDeletedMonitors("AzureVirtualMachine", apiProps, currentVirtualMachines);
+				checkAndRemoveDeletedMonitors(AzureResourcesConstants.AZUREVIRTUALMACHINE, apiProps, currentVirtualMachines);
 			}
 		}
 		catch(Exception e)
@@ -414,9 +415,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		}
 		try
 		{
-			if(props.getProperty("AzureServices").contains("StorageAccounts"))
+			if(props.getProperty("AzureServices").contains(AzureResourcesConstants.AZURE_CHILDTYPE_STORAGEACCOUNTS))
 			{
-				String response = CloudUtility.getResponse(azureManagementAPIHost, "G", MessageFormat.format("/subscriptions/{0}/providers/Microsoft.Storage/storageAccounts?api-version=2021-01-01", subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+				String response = CloudUtility.getResponse(azureManagementAPIHost, "G", MessageFormat.format(AzureResourcesConstants.URL_GETAZURESTORAGEACCLIST, subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 				if(!StringUtils.isBlank(response))
 				{
 					output.append(parseDiscoverStorageAccount(response, apiProps));
@@ -430,7 +431,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 					errorMessages.add(FormatUtil.getString("am.azure.storage.account.discovery.failed", new String[]{errorMsg}));
 					AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::discoverStorageAccounts()::::Error occured while getting the Azure Storage Account. Error::" + errorMsg);
 				}
-				checkAndRemoveDeletedMonitors("AzureStorageAccount", apiProps, currentStorageAccounts);
+				checkAndRemoveDeletedMonitors(AzureResourcesConstants.AZURESTORAGEACCOUNT, apiProps, currentStorageAccounts);
 			}
 		}
 		catch(Exception e)
@@ -456,9 +457,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		}
 		try
 		{
-			if(props.getProperty("AzureServices").contains("SQLDatabases"))
+			if(props.getProperty("AzureServices").contains(AzureResourcesConstants.AZURE_CHILDTYPE_SQLDATABASES))
 			{
-				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format("/subscriptions/{0}/providers/Microsoft.Sql/servers?api-version=2020-08-01-preview", subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format(AzureResourcesConstants.URL_GETAZURESQLSERVERLIST, subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 				if(!StringUtils.isBlank(response))
 				{
 					output.append(parseDiscoverSQLDatabase(response, apiProps));
@@ -472,7 +473,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 					errorMessages.add(FormatUtil.getString("am.webclient.azure.sqldatabase.discovery.failed", new String[]{errorMsg}));
 					AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::discoverSQLDatabases()::::Error occured while getting the Azure SQL Server. Error::" + errorMsg);
 				}
-				checkAndRemoveDeletedMonitors("AzureSQLDatabase", apiProps, currentSQLDatabases);
+				checkAndRemoveDeletedMonitors(AzureResourcesConstants.AZURESQLDATABASE, apiProps, currentSQLDatabases);
 			}
 		}
 		catch(Exception e)
@@ -498,9 +499,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		}
 		try
 		{
-			if(props.getProperty("AzureServices").contains("ServiceBus"))
+			if(props.getProperty("AzureServices").contains(AzureResourcesConstants.AZURE_CHILDTYPE_SERVICEBUSES))
 			{
-				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format("/subscriptions/{0}/providers/Microsoft.ServiceBus/namespaces?api-version=2017-04-01", subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format(AzureResourcesConstants.URL_GETAZURESERVICEBUSNAMESPACES, subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 				if(!StringUtils.isBlank(response))
 				{
 					output.append(parseDiscoverServiceBus(response, apiProps));
@@ -514,7 +515,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 					errorMessages.add(FormatUtil.getString("am.webclient.azure.servicebus.discovery.failed", new String[] {errorMsg}));
 					AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::discoverServiceBuses()::::Error occured while getting the Azure ServiceBus Namesapce. Error::" + errorMsg);
 				}
-				checkAndRemoveDeletedMonitors("AzureARMServiceBus", apiProps, currentServiceBuses);
+				checkAndRemoveDeletedMonitors(AzureResourcesConstants.AZUREARMSERVICEBUS, apiProps, currentServiceBuses);
 			}
 		}
 		catch(Exception e)
@@ -541,8 +542,8 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		}
 		try
 		{
-			if(props.getProperty("AzureServices").contains("KubernetesServices")) {
-				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format("/subscriptions/{0}/providers/Microsoft.ContainerService/managedClusters?api-version=2021-09-01", subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
+			if(props.getProperty("AzureServices").contains(AzureResourcesConstants.AZURE_CHILDTYPE_KUBERNETES)) {
+				String response = CloudUtility.getResponse(azureManagementAPIHost,"G", MessageFormat.format(AzureResourcesConstants.URL_GETAZUREKUBERNETESCLUSTERLIST, subscriptionID), isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 				if(!StringUtils.isBlank(response)) 
 				{
 					output.append(parseDiscoverKubernetes(response, apiProps));
@@ -556,7 +557,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 					errorMessages.add(FormatUtil.getString("am.webclient.azure.kubernetes.discovery.failed", new String[] {errorMsg}));
 					AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::discoverKubernetesService()::::Error occured while getting the Azure Kubernetes Service. Error::" + errorMsg);
 				}
-				checkAndRemoveDeletedMonitors("AzureKubernetesService", apiProps, currentKubernetes);
+				checkAndRemoveDeletedMonitors(AzureResourcesConstants.AZUREKUBERNETES, apiProps, currentKubernetes);
 			}
 		}
 		catch(Exception e)
@@ -591,7 +592,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 
 		// The header lists 13 columns, and each row appended below must give them in the same
 		// order, separated by "\t|".
-		output.append("<--childresource AzureVirtualMachine starts-->\n").append("Resource Name|Display Name|@Argument-subscriptionId|@Argument-VMName|@Argument-VMResourceID|@Argument-ResourceGroupName|@Argument-Timeout|@Argument-EnableGuestOS|@Argument-UserName|@Argument-Password|@Argument-allowEdit|@Argument-IsDiagnosticsEnabled|@Argument-UsePublicIP\n");
+		output.append(AzureResourcesConstants.VIRTUALMACHINE_TABLE_STARTS).append(AzureResourcesConstants.VIRTUALMACHINE_TABLE_COLUMNS);
 		try
 		{
 			jsonObject = new JSONObject(response);
@@ -671,9 +672,9 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 			AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::parseDiscoverVirtualMachine()::::Exception occurred while getting Virtual Machine Details. Exception::" + e.getMessage());
 		}
 		// The counts follow the block even when parsing failed, in which case they are 0.
-		output.append("<--childresource AzureVirtualMachine ends-->\n").append("\n");
-		output.append("NumOfAzureVMsProvisioned=").append(vmsProvisioned).append("\n");
-		output.append("NumofAzureVMsRunning=").append(vmsRunning).append("\n");
+		output.append(AzureResourcesConstants.VIRTUALMACHINE_TABLE_ENDS).append("\n");
+		output.append(AzureResourcesConstants.VM_PROVISIONED_COUNT).append(vmsProvisioned).append("\n");
+		output.append(AzureResourcesConstants.VM_RUNNING_COUNT).append(vmsRunning).append("\n");
 
 		return output.toString();
 	}
@@ -691,7 +692,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		int premiumstorage = 0;
 		int standardstorage = 0;
 
-		output.append("<--childresource AzureStorageAccount starts-->\n").append("Resource Name|Display Name|@Argument-SubscriptionID|@Argument-StorageAccName|@Argument-StorageResourceID|@Argument-StorageResourceGroupName|@Argument-allowEdit\n");
+		output.append(AzureResourcesConstants.STORAGEACCOUNT_TABLE_STARTS).append(AzureResourcesConstants.STORAGEACCOUNT_TABLE_COLUMNS);
 		try
 		{
 			storageAccountesponse = new JSONObject(response);
@@ -768,13 +769,13 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 			AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::parseDiscoverStorageAccount()::::Exception occurred while getting Storage Account Details. Exception::" + e.getMessage());
 		}
 
-		output.append("<--childresource AzureStorageAccount ends-->").append("\n");
-		output.append("NumofAzurePremiumStorageAccounts=").append(premiumstorage).append("\n");
-		output.append("NumofAzureStandardStorageAccounts=").append(standardstorage).append("\n");
+		output.append(AzureResourcesConstants.STORAGEACCOUNT_TABLE_ENDS).append("\n");
+		output.append(AzureResourcesConstants.PREMIUMACCOUNT_COUNT).append(premiumstorage).append("\n");
+		output.append(AzureResourcesConstants.STANDARADACCOUNT_COUNT).append(standardstorage).append("\n");
 		// The premium table is emitted only when at least one premium account was found.
 		if(premiumstorage > 0)
 		{
-			output.append("<--table AzurePremiumStorageAccounts starts-->\n").append("PremiumStorageName\t|ProvisioningState\t|ResourceGroup\t|Location\t|Status\n").append(premiumStorageDetails).append("<--table AzurePremiumStorageAccounts ends-->\n");
+			output.append(AzureResourcesConstants.PREMIUM_STORAGEACCOUNT_TABLE_STARTS).append(AzureResourcesConstants.PREMIUM_STORAGEACCOUNT_TABLE_COLUMNS).append(premiumStorageDetails).append(AzureResourcesConstants.PREMIUM_STORAGEACCOUNT_TABLE_ENDS);
 		}
 		return output.toString();
 	}
@@ -786,7 +787,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 	{
 		StringBuilder output = new StringBuilder();
 		JSONObject sqlServerResponse = null;
-		output.append("<--childresource AzureSQLDatabase starts-->\n").append("Resource Name|Display Name|@Argument-subscriptionId|@Argument-DBName|@Argument-DBUserName|@Argument-DBPassword|@Argument-DBServer|@Argument-DBServerID|@Argument-ResourceGroupName|@Argument-Timeout|@Argument-allowEdit\n");
+		output.append(AzureResourcesConstants.SQLDATABASE_TABLE_STARTS).append(AzureResourcesConstants.SQLDATABASE_TABLE_COLUMNS);
 		try
 		{
 			sqlServerResponse = new JSONObject(response);
@@ -833,10 +834,10 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 			e.printStackTrace();
 			AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::parseDiscoverSQLDatabase()::::Exception occurred while retrieving AzureSQLServer. Exception::" + e.getMessage());
 		}
-		output.append("<--childresource AzureSQLDatabase ends-->\n");
+		output.append(AzureResourcesConstants.SQLDATABASE_TABLE_ENDS);
 		// The count comes from the instance field, so it covers databases of every server
 		// processed by this instance.
-		output.append("NumofAzureSQLDatabases").append("=").append(sqlDatabases).append("\n");
+		output.append(AzureResourcesConstants.SQLDATABASES_COUNT).append("=").append(sqlDatabases).append("\n");
 		return output.toString();
 	}
 
@@ -847,7 +848,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		int serviceBusesCount = 0;
 
 		// Rows in this block use a plain "|" separator and four columns.
-		output.append("<--childresource AzureARMServiceBus starts-->\n").append("Resource Name|Display Name|@Argument-Namespace|@Argument-ResourceGroupName\n");
+		output.append(AzureResourcesConstants.SERVICEBUS_TABLE_STARTS).append(AzureResourcesConstants.SERVICEBUS_TABLE_COLUMNS);
 		try
 		{
 			jsonObject = new JSONObject(response);
@@ -897,8 +898,8 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 			e.printStackTrace();
 			AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::parseDiscoverServiceBus()::::Exception occurred while retrieving AzureServiceBus. Exception::" + e.getMessage());
 		}
-		output.append("<--childresource AzureARMServiceBus ends-->\n");
-		output.append("NumofAzureServiceBuses=").append(serviceBusesCount).append("\n");
+		output.append(AzureResourcesConstants.SERVICEBUS_TABLE_ENDS);
+		output.append(AzureResourcesConstants.SERVICEBUS_COUNT).append(serviceBusesCount).append("\n");
 
 		return output.toString();
 	}
@@ -909,7 +910,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		JSONObject jsonObject = null;
 		int clusterCount = 0;
 
-		output.append("<--childresource AzureKubernetesService starts-->\n").append("Resource Name|Display Name|@Argument-AKSClusterName|@Argument-AKSClusterID|@Argument-ResourceGroupName|@Argument-timeout|@Argument-allowEdit\n");
+		output.append(AzureResourcesConstants.KUBERNETES_TABLE_STARTS).append(AzureResourcesConstants.KUBERNETES_TABLE_COLUMNS);
 		try 
 		{
 			jsonObject = new JSONObject(response);
@@ -962,8 +963,8 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 			e.printStackTrace();
 			AMLog.debug("Azure::MicrosoftAzure::ResID::" + resourceId + "::parseDiscoverKubernetes()::::Exception occurred while retrieving Kubernetes. Exception::" + e.getMessage());
 		}
-		output.append("<--childresource AzureKubernetesService ends-->\n");
-		output.append("NumofAKSClusterCount=").append(clusterCount).append("\n");
+		output.append(AzureResourcesConstants.KUBERNETES_TABLE_ENDS);
+		output.append(AzureResourcesConstants.KUBERNETES_CLUSTER_COUNT).append(clusterCount).append("\n");
 		return output.toString();
 	}
 	
@@ -979,7 +980,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 		{
 			// The resource group and VM name are URL-encoded, while the subscription ID is
 			// inserted unchanged.
-			String encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Compute/virtualMachines/{2}/instanceView?api-version=2020-12-01", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(vmName));
+			String encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREVIRTUALMACHINEINSTANCEVIEW, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(vmName));
 			String instanceViewResponse = CloudUtility.getResponse(azureManagementAPIHost,"G", encodedURI, isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 			if(!StringUtils.isBlank(instanceViewResponse))
 			{
@@ -1037,7 +1038,7 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 	private String getSQLDatabases(String sqlServerId, String sqlServerName, String resourceGroupName, Properties apiProps)
 	{
 		StringBuilder output = new StringBuilder();
-		String encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Sql/servers/{2}/databases?api-version=2020-08-01-preview", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(sqlServerName));
+		String encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZURESQLDATABASELIST, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(sqlServerName));
 		String response = CloudUtility.getResponse(azureManagementAPIHost,"G", encodedURI, isOAuthMode, providerId, proxyChecks, null, false, apiProps);
 		if(!StringUtils.isBlank(response))
 		{
@@ -1150,19 +1151,19 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
 	private String getQuery(String serviceType) {
 	    StringBuilder query = new StringBuilder();
 	    String argsTableName = NewMonitorUtil.getArgsTableName(serviceType);
-	    if("AzureVirtualMachine".equals(serviceType)) {
+	    if(AzureResourcesConstants.AZUREVIRTUALMACHINE.equals(serviceType)) {
 	        query.append("SELECT AM_ManagedObject.RESOURCEID,").append(DBQueryUtil.escapeDBColumn("ResourceGroupName")).append(", ").append(DBQueryUtil.escapeDBColumn("VMName")).append(" FROM ").append(argsTableName).append(" JOIN AM_PARENTCHILDMAPPER ON ").append(argsTableName).append(".RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID JOIN AM_ManagedObject ON AM_PARENTCHILDMAPPER.CHILDID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=?");
 	    }
-	    else if("AzureStorageAccount".equals(serviceType)) {
+	    else if(AzureResourcesConstants.AZURESTORAGEACCOUNT.equals(serviceType)) {
 	        query.append("SELECT AM_ManagedObject.RESOURCEID,").append(DBQueryUtil.escapeDBColumn("StorageResourceGroupName")).append(", ").append(DBQueryUtil.escapeDBColumn("StorageAccName")).append(" FROM ").append(argsTableName).append(" JOIN AM_PARENTCHILDMAPPER ON ").append(argsTableName).append(".RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID JOIN AM_ManagedObject ON AM_PARENTCHILDMAPPER.CHILDID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=?");
 	    }
-	    else if("AzureSQLDatabase".equals(serviceType)) {
+	    else if(AzureResourcesConstants.AZURESQLDATABASE.equals(serviceType)) {
 	        query.append("SELECT AM_ManagedObject.RESOURCEID,").append(DBQueryUtil.escapeDBColumn("ResourceGroupName")).append(", ").append(DBQueryUtil.escapeDBColumn("DBServer")).append(", ").append(DBQueryUtil.escapeDBColumn("DBName")).append(" FROM ").append(argsTableName).append(" JOIN AM_PARENTCHILDMAPPER ON ").append(argsTableName).append(".RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID JOIN AM_ManagedObject ON AM_PARENTCHILDMAPPER.CHILDID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=?");
 	    }
-	    else if("AzureARMServiceBus".equals(serviceType)) {
+	    else if(AzureResourcesConstants.AZUREARMSERVICEBUS.equals(serviceType)) {
 	        query.append("SELECT AM_ManagedObject.RESOURCEID,").append(DBQueryUtil.escapeDBColumn("Namespace")).append(", ").append(DBQueryUtil.escapeDBColumn("ResourceGroupName")).append(" FROM ").append(argsTableName).append(" JOIN AM_PARENTCHILDMAPPER ON ").append(argsTableName).append(".RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID JOIN AM_ManagedObject ON AM_PARENTCHILDMAPPER.CHILDID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=?");
 	    }
-	    else if("AzureKubernetesService".equals(serviceType)) {
+	    else if(AzureResourcesConstants.AZUREKUBERNETES.equals(serviceType)) {
 	        query.append("SELECT AM_ManagedObject.RESOURCEID,").append(DBQueryUtil.escapeDBColumn("AKSClusterName")).append(", ").append(DBQueryUtil.escapeDBColumn("ResourceGroupName")).append(" FROM ").append(argsTableName).append(" JOIN AM_PARENTCHILDMAPPER ON ").append(argsTableName).append(".RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID JOIN AM_ManagedObject ON AM_PARENTCHILDMAPPER.CHILDID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=?");
 	    }
 	    return query.toString();
@@ -1181,41 +1182,41 @@ public class AzureResourcesDataCollector implements CustomDCInf,DiscoveryInterfa
         String resourceGroupName;
 	    try {
 	        childMonitorresourceID = rs.getString("RESOURCEID");
-	        if("AzureVirtualMachine".equals(serviceType)) {
+	        if(AzureResourcesConstants.AZUREVIRTUALMACHINE.equals(serviceType)) {
 	            resourceGroupName = rs.getString("ResourceGroupName");
 	            String vmName = rs.getString("VMName");
-	            id = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Compute/virtualMachines/{2}", subscriptionID, resourceGroupName, vmName);
+	            id = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREVM, subscriptionID, resourceGroupName, vmName);
 	            // Only this branch also encodes the subscription ID.
-	            encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Compute/virtualMachines/{2}", EnterpriseUtil.encodeString(subscriptionID), EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(vmName)) + "?api-version=2020-12-01";
+	            encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREVM, EnterpriseUtil.encodeString(subscriptionID), EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(vmName)) + AzureResourcesConstants.VIRTUALMACHINE_API_VERSION;
 	        }
-	        else if("AzureStorageAccount".equals(serviceType)) {
+	        else if(AzureResourcesConstants.AZURESTORAGEACCOUNT.equals(serviceType)) {
 	            resourceGroupName = rs.getString("StorageResourceGroupName");
 	            String storageAccName = rs.getString("StorageAccName");
-	            id = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Storage/storageAccounts/{2}",subscriptionID, resourceGroupName, storageAccName);
+	            id = MessageFormat.format(AzureResourcesConstants.URL_GETAZURESTORAGEACCOUNT,subscriptionID, resourceGroupName, storageAccName);
                 // Any "+" produced by encodeString in the account name is replaced with "%20"
                 // before it goes into the path.
-                encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Storage/storageAccounts/{2}", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(storageAccName).replace("+", "%20")) + "?api-version=2021-01-01";
+                encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZURESTORAGEACCOUNT, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(storageAccName).replace("+", "%20")) + AzureResourcesConstants.STORAGEACCOUNT_API_VERSION;
 	        }
-	        else if("AzureSQLDatabase".equals(serviceType)) {
+	        else if(AzureResourcesConstants.AZURESQLDATABASE.equals(serviceType)) {
 	            resourceGroupName = rs.getString("ResourceGroupName");
 	            String serverName = rs.getString("DBServer");
 	            String dbName = rs.getString("DBName");
-	            id = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Sql/servers/{2}/databases/{3}", subscriptionID, resourceGroupName, serverName, dbName);
-	            encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.Sql/servers/{2}/databases/{3}", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(serverName), EnterpriseUtil.encodeString(dbName).replace("+", "%20")) + "?api-version=2020-08-01-preview";
+	            id = MessageFormat.format(AzureResourcesConstants.URL_GETAZURESQLDATABASE, subscriptionID, resourceGroupName, serverName, dbName);
+	            encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZURESQLDATABASE, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(serverName), EnterpriseUtil.encodeString(dbName).replace("+", "%20")) + AzureResourcesConstants.SQLDATABASE_API_VERSION;
 	        }
-	        else if("AzureARMServiceBus".equals(serviceType)) {
+	        else if(AzureResourcesConstants.AZUREARMSERVICEBUS.equals(serviceType)) {
 	            String namespaceName = rs.getString("Namespace");
                 resourceGroupName = rs.getString("ResourceGroupName");
-                id = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.ServiceBus/namespaces/{2}", subscriptionID, resourceGroupName, namespaceName);
-                encodedURI = MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.ServiceBus/namespaces/{2}", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(namespaceName)) + "?api-version=2017-04-01";
+                id = MessageFormat.format(AzureResourcesConstants.URL_GETSERVICEBUSDETAILS, subscriptionID, resourceGroupName, namespaceName);
+                encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETSERVICEBUSDETAILS, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(namespaceName)) + AzureResourcesConstants.SB_API_VERSION;
 	        }
-	        else if("AzureKubernetesService".equals(serviceType)) {
+	        else if(AzureResourcesConstants.AZUREKUBERNETES.equals(serviceType)) {
 	            String clusterName = rs.getString("AKSClusterName");
 	            resourceGroupName = rs.getString("ResourceGroupName");
 	            // The lower-case "resourcegroups" segment matches the form used when AKS clusters
 	            // are recorded during discovery.
-	            id = MessageFormat.format("/subscriptions/{0}/resourcegroups/{1}/providers/Microsoft.ContainerService/managedClusters/{2}", subscriptionID, resourceGroupName, clusterName);
-	            encodedURI = MessageFormat.format("/subscriptions/{0}/resourcegroups/{1}/providers/Microsoft.ContainerService/managedClusters/{2}", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(clusterName)) + "?api-version=2021-09-01";
+	            id = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREKUBERNETESCLUSTER, subscriptionID, resourceGroupName, clusterName);
+	            encodedURI = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREKUBERNETESCLUSTER, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(clusterName)) + AzureResourcesConstants.KUBERNETES_API_VERSION;
 	        }
 	    }
 	    catch(Exception e) {

@@ -74,12 +74,12 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
     private int clusterPodRunning = -1, clusterPodPending = -1,clusterPodSucceeded = -1,clusterPodFailed = -1,clusterPodUnknown = -1;
     private boolean isClusterAutoscalerEnabled = false, isContainerInsightsEnabled = false, isClusterRunning = false, isProvisioningStateSucceeded = false;
     private String availability = "0";
-    private String monitorType = "AzureKubernetesService";
+    private String monitorType = AzureResourcesConstants.AZUREKUBERNETES;
     private StringBuilder output = new StringBuilder();
     private Properties accessToken = new Properties();
     private int timeout = -1;
-    private String azureManagementAPIHost = "management.azure.com";
-    private String azureAccountType = "AzureGlobal";
+    private String azureManagementAPIHost = AzureResourcesConstants.AZURE_API_MANAGEMENT_HOST;
+    private String azureAccountType = AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE;
 
     @Override
     public Properties CheckAuthentication(Properties props) {
@@ -210,8 +210,8 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
         }
         String response;
         try {
-            encodedClusterID = MessageFormat.format("/subscriptions/{0}/resourcegroups/{1}/providers/Microsoft.ContainerService/managedClusters/{2}", subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(clusterName));
-            response = CloudUtility.getResponse(azureManagementAPIHost, "G", encodedClusterID + "?api-version=2021-09-01", isOAuthMode, providerID, proxyChecks, null, false, apiProps);
+            encodedClusterID = MessageFormat.format(AzureResourcesConstants.URL_GETAZUREKUBERNETESCLUSTER, subscriptionID, EnterpriseUtil.encodeString(resourceGroupName), EnterpriseUtil.encodeString(clusterName));
+            response = CloudUtility.getResponse(azureManagementAPIHost, "G", encodedClusterID + AzureResourcesConstants.KUBERNETES_API_VERSION, isOAuthMode, providerID, proxyChecks, null, false, apiProps);
             if (!StringUtils.isBlank(response)) {
                 cluster = new JSONObject(response);
                 if (AMLog.getLogLevel() == 4) {
@@ -242,10 +242,10 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             output.append(getPerformanceData(AzureResourcesConstants.FRAMEWORK_XML_AZUREKUBERNETESSERVICE, monitorType, "ClustersAutoscalerMetrics", false, "", ""));
         } else {
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getClusterAutoScalerMetrics()::::AutoScaler not enabled for the cluster.");
-            output.append("ClusterAutoScaleHealth=").append("N.D").append("\n");
-            output.append("ClusterScaledownCooldown=").append("N.D").append("\n");
-            output.append("ClusterUnneededNodes=").append("N.D").append("\n");
-            output.append("ClusterUnschedulablePods=").append("N.D").append("\n");
+            output.append(AzureResourcesConstants.CLUSTER_AUTOSCALER_HEALTH).append("N.D").append("\n");
+            output.append(AzureResourcesConstants.CLUSTER_AUTOSCALER_SCALEDOWN_COOLDOWN).append("N.D").append("\n");
+            output.append(AzureResourcesConstants.CLUSTER_AUTOSCALER_UNNEEDED_NODES).append("N.D").append("\n");
+            output.append(AzureResourcesConstants.CLUSTER_AUTOSCALER_UNSCHEDULABLE_PODS).append("N.D").append("\n");
         }
     }
 
@@ -283,11 +283,11 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getClusterLevelMetrics()::::Exception while obtaining cluster metrics::Exception::" + e.getMessage());
         }
-        output.append("RunningPodsByPhase=").append(clusterPodRunning).append("\n");
-        output.append("PendingPodsByPhase=").append(clusterPodPending).append("\n");
-        output.append("SucceededPodsByPhase=").append(clusterPodSucceeded).append("\n");
-        output.append("FailedPodsByPhase=").append(clusterPodFailed).append("\n");
-        output.append("UnknownPodsByPhase=").append(clusterPodUnknown).append("\n");
+        output.append(AzureResourcesConstants.AKS_CLUSTER_POD_RUNNING).append(clusterPodRunning).append("\n");
+        output.append(AzureResourcesConstants.AKS_CLUSTER_POD_PENDING).append(clusterPodPending).append("\n");
+        output.append(AzureResourcesConstants.AKS_CLUSTER_POD_SUCCEEDED).append(clusterPodSucceeded).append("\n");
+        output.append(AzureResourcesConstants.AKS_CLUSTER_POD_FAILED).append(clusterPodFailed).append("\n");
+        output.append(AzureResourcesConstants.AKS_CLUSTER_POD_UNKNOWN).append(clusterPodUnknown).append("\n");
     }
 
     private void getServiceAPIMetrics(JSONObject cluster) {
@@ -318,17 +318,17 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getServiceAPIMetrics()::::Exception while obtaining service API metrics::Exception::" + e.getMessage());
         }
-        output.append("ClusterStatus=").append(clusterStatus).append("\n");
-        output.append("ClusterFQDN=").append(clusterFQDN).append("\n");
-        output.append("ClusterLocation=").append(clusterLocation).append("\n");
-        output.append("KubernetesVersion=").append(kubernetesVersion).append("\n");
-        output.append("ClusterID=").append(clusterID).append("\n");
-        output.append("IsClusterAutoScalerEnabled=").append(isClusterAutoscalerEnabled ? "enabled" : "disabled").append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_STATUS).append(clusterStatus).append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_FQDN).append(clusterFQDN).append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_LOCATION).append(clusterLocation).append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_KUBERNETES_VERSION).append(kubernetesVersion).append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_ID).append(clusterID).append("\n");
+        output.append(AzureResourcesConstants.CLUSTER_AUTOSCALER_ENABLED).append(isClusterAutoscalerEnabled ? "enabled" : "disabled").append("\n");
     }
 
     private void getNodepoolDetails(JSONArray nodePoolList) {
         JSONObject nodePool, nodePoolPowerState;
-        output.append("<--table Node Pool Details starts-->\n").append("NodePoolName").append("\t|NPStatus").append("\t|NPVMSize").append("\t|NPKubernetesVersion").append("\t|NPImageVersion").append("\t|NPMinSize").append("\t|NPMaxSize").append("\t|NPMaxPods").append("\t|NPOSType").append("\t|NPOSSKU").append("\t|NPOSDiskType").append("\t|NPOSDiskSize").append("\t|NPCPUUsage").append("\t|NPDiskUsage").append("\t|NPMemoryRss").append("\t|NPMemoryWS").append("\n");
+        output.append(AzureResourcesConstants.NODEPOOLDETAILS_TABLE_STARTS).append("NodePoolName").append("\t|NPStatus").append("\t|NPVMSize").append("\t|NPKubernetesVersion").append("\t|NPImageVersion").append("\t|NPMinSize").append("\t|NPMaxSize").append("\t|NPMaxPods").append("\t|NPOSType").append("\t|NPOSSKU").append("\t|NPOSDiskType").append("\t|NPOSDiskSize").append("\t|NPCPUUsage").append("\t|NPDiskUsage").append("\t|NPMemoryRss").append("\t|NPMemoryWS").append("\n");
         if (nodePoolList != null) {
             for (int i = 0; i < nodePoolList.length(); i++) {
                 npCpuUsgaePercent = -1;
@@ -391,7 +391,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
         } else {
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getNodepoolDetails()::::Nodepool list is empty or null");
         }
-        output.append("<--table Node Pool Details ends-->\n");
+        output.append(AzureResourcesConstants.NODEPOOLDETAILS_TABLE_ENDS);
     }
 
     private String getPerformanceData(String filePath, String serviceType, String groupName, boolean filter, String filterName, String filterValue) {
@@ -488,10 +488,10 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
         try {
             synchronized (getClass()) {
                 if (isAzureCLIAndKubectlInstalled() && isSwitchAccountTypeSucceeded()) {
-                    azlogin = String.format("az login --service-principal -u %s -p %s --tenant %s", clientID, clientSecret, tenantID);
+                    azlogin = String.format(AzureResourcesConstants.KUBE_AKS_LOGIN, clientID, clientSecret, tenantID);
                     loginResponse = this.kubectlUtil.getOutputFromCmd(azlogin);
                     if (loginResponse != null && loginResponse.contains("tenantId")) {
-                        setSubscription = String.format("az account set --subscription %s", subscriptionID);
+                        setSubscription = String.format(AzureResourcesConstants.KUBE_SET_SUBSCRIPTIONID, subscriptionID);
                         response = this.kubectlUtil.getOutputFromCmd(setSubscription);
                         if (response == null) {
                             getResultForAllCommands();
@@ -501,7 +501,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
                         }
                     } else {
                         // The secret is masked in the command reported back
-                        azlogin = String.format("az login --service-principal -u %s -p %s --tenant %s", clientID, "ClientSecret", tenantID);
+                        azlogin = String.format(AzureResourcesConstants.KUBE_AKS_LOGIN, clientID, "ClientSecret", tenantID);
                         setErrorMessageForAzCommands(loginResponse, azlogin);
                         AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::setErrorMessageForAzCommands()::Error occured while setting subscription ID via azure-cli::Cluster " + clusterName + ":: ErrorMessage=" + loginResponse);
                     }
@@ -577,10 +577,10 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             output.append("WorkerNodeCount").append("=").append(workerNodeCount).append("\n");
             output.append("UsedPodsCount").append("=").append(usedPodsCount).append("\n");
             output.append("TotalPodsCount").append("=").append(totalPodsCount).append("\n");
-            double podsCountPercentage = CloudUtility.checkAndDivideValues(usedPodsCount, totalPodsCount, monitorType, resourceID, "MicrosoftAzure");
+            double podsCountPercentage = CloudUtility.checkAndDivideValues(usedPodsCount, totalPodsCount, monitorType, resourceID, AzureResourcesConstants.MICROSOFTAZURE);
             output.append("PodsCountPercentage").append("=").append(podsCountPercentage >= 0 ? podsCountPercentage * 100 : "N.D").append("\n");
-            output.append("ClusterCPUAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterCPUAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, "MicrosoftAzure")).append("\n");
-            output.append("ClusterMemoryAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterMemoryAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, "MicrosoftAzure")).append("\n");
+            output.append("ClusterCPUAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterCPUAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, AzureResourcesConstants.MICROSOFTAZURE)).append("\n");
+            output.append("ClusterMemoryAlloc").append("=").append(CloudUtility.checkAndDivideValues(clusterMemoryAlloc, masterNodeCount + workerNodeCount, monitorType, resourceID, AzureResourcesConstants.MICROSOFTAZURE)).append("\n");
         } catch (Exception e) {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::parseAndSetPerformanceData()::Error in parsing kubectl data for clusterName::" + clusterName + "::Exception::" + e.getMessage());
@@ -602,7 +602,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
 
             if (kubeFile.startsWith(aksFolderPath)) {
                 kubeconfigArg = " --kubeconfig \"" + kubeFile + "\"";
-                getCredentials = String.format("az aks get-credentials --resource-group %s --name %s --file \"%s\"", this.resourceGroupName, this.clusterName, kubeFile);
+                getCredentials = String.format(AzureResourcesConstants.KUBE_GET_CREDENTIAL, this.resourceGroupName, this.clusterName, kubeFile);
                 kubeConfigResponse = this.kubectlUtil.getOutputFromCmd(getCredentials);
                 if (kubeConfigResponse != null && kubeConfigResponse.length() > 0 && kubeConfigResponse.contains("Merged")) {
                     if (AMLog.getLogLevel() == 4) {
@@ -882,14 +882,14 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getNamespaceDetails()::Error in parsing namespace details from kubectl response::Response=" + commandResponse.get("kubectl version -o json") + "::Exception::" + e.getMessage());
         }
-        output.append("<--table Namespace Details ends-->").append("\n");
+        output.append(AzureResourcesConstants.AKS_NAMESPACE_ENDS).append("\n");
     }
 
     private void getPodsDetails() {
         JSONObject jsonObj, jo_items, jo_metadata, jo_app, jo_type, jo_status, jo_spec, jo_volume, jo_pvc;
         JSONArray ja_items, ja_containerStatus, ja_containers, ja_volume;
         try {
-            output.append("<--table Pods Details starts-->").append("\n");
+            output.append(AzureResourcesConstants.AKS_PODSDETAILS_STARTS).append("\n");
             output.append("PodsName").append("\t|PodsUuid").append("\t|PodsNamespace").append("\t|PodsCreatedTime").append("\t|PodsApp").append("\t|PodsType").append("\t|PodsStatus").append("\t|PodsStartTime").append("\t|PodsNodeName").append("\t|ContainersCount").append("\t|PodsPVC").append("\t|PodsCPURequest").append("\t|PodsCPULimit").append("\t|PodsMemoryRequest").append("\t|PodsMemoryLimit").append("\t|PodsCreated").append("\t|PodsCreatedMemory").append("\t|PodsAge").append("\n");
 
             if (commandResponse.containsKey("kubectl get pods -o json --all-namespaces")) {
@@ -1070,7 +1070,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getPodsDetails()::Error in parsing data of pods from kubectl data::Response=" + commandResponse.get("kubectl get pods -o json --all-namespaces") + "::Exception::" + e.getMessage());
         }
-        output.append("<--table Pods Details ends-->").append("\n");
+        output.append(AzureResourcesConstants.AKS_PODSDETAILS_ENDS).append("\n");
     }
 
     private void getNodeDetails() {
@@ -1078,7 +1078,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
         JSONObject spec;
         JSONArray ja_items, ja_images, ja_conditions;
         try {
-            output.append("<--table Node Details starts-->").append("\n");
+            output.append(AzureResourcesConstants.AKS_NODEDETAILS_STARTS).append("\n");
             output.append("NodeName").append("\t|NodeOSImage").append("\t|NodeOS").append("\t|NodeArchitecture").append("\t|NodeType").append("\t|NodeKubeletVersion").append("\t|NodeCreatedTime").append("\t|NodeCondition").append("\t|KSPodsCount").append("\t|NKSPodsCount").append("\t|NodesPodsCount").append("\t|NodeMaxPods").append("\t|ImageCount").append("\t|NodeEphemeralStorage")
                     .append("\t|NodeCPUUsage").append("\t|NodeCPUUsagePercent").append("\t|NodeDiskUsage").append("\t|NodeDiskUsagePercent").append("\t|NodeMemoryRSS").append("\t|NodeMemoryRSSPercent").append("\t|NodeMemoryWorkingSet").append("\t|NodeMemoryWorkingSetPercent").append("\t|NodeNetworkInUsage").append("\t|NodeNetworkOutUsage").append("\t|custom_row_availability").append("\n");
 
@@ -1250,7 +1250,7 @@ public class AzureAKSMainDataCollector implements CustomDCInf {
             e.printStackTrace();
             AMLog.debug("Azure::" + monitorType + "::ResID::" + this.resourceID + "::getNodeDetails()::Error in parsing node data from kubectl response::Response=" + commandResponse.get("kubectl get nodes -o json") + "::Exception::" + e.getMessage());
         }
-        output.append("<--table Node Details ends-->").append("\n");
+        output.append(AzureResourcesConstants.AKS_NODEDETAILS_ENDS).append("\n");
     }
 
     private void getAllocatedResourceDetail(String nodeValue) {

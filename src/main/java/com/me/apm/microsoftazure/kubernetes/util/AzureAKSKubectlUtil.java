@@ -4,6 +4,7 @@ import com.adventnet.appmanager.cloud.utils.CloudUtility;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.AppManagerUtil;
 import com.adventnet.appmanager.util.RuntimeProcessStreamReader;
+import com.me.apm.microsoftazure.resources.constants.AzureResourcesConstants;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class AzureAKSKubectlUtil {
 	 */
 	private int timeout = -1;
 	
-	private String monitorType = "AzureKubernetesService";
+	private String monitorType = AzureResourcesConstants.AZUREKUBERNETES;
 	
 	/**
 	 * Keyed by the exact kubectl command string. Each getter looks up its own literal command, so
@@ -231,7 +232,7 @@ public class AzureAKSKubectlUtil {
 		JSONArray ja_containerStatus = null;
 		
 		try {
-			output.append("<--table Container Details starts-->").append("\n");
+			output.append(AzureResourcesConstants.AKS_CONTAINERDETAILS_STARTS).append("\n");
 			output.append("ContainerId").append("\t|");
 			output.append("ContainerName").append("\t|");
 			output.append("ContainerImage").append("\t|");
@@ -339,7 +340,7 @@ public class AzureAKSKubectlUtil {
 					"Error in parsing data from data of containers::"+"Container details="+ containerResponse);
 		}
         // prepare the output
-		output.append("<--table Container Details ends-->").append("\n");
+		output.append(AzureResourcesConstants.AKS_CONTAINERDETAILS_ENDS).append("\n");
 		return output.toString();
 	}
 
@@ -354,7 +355,7 @@ public class AzureAKSKubectlUtil {
 		
 		JSONObject jo_metadata, jo_spec, jo_app, jo_port;
 		try {
-			output.append("<--table Service Details starts-->").append("\n");
+			output.append(AzureResourcesConstants.AKS_SERVICEDETAILS_STARTS).append("\n");
 			output.append("ServiceName").append("\t|");
 			output.append("ServiceUuid").append("\t|");
 			output.append("ServiceNamespace").append("\t|");
@@ -455,7 +456,7 @@ public class AzureAKSKubectlUtil {
 					"Response="+ commandResponse.get("kubectl get services -o json --all-namespaces"));
 		}
         // prepare the output
-		output.append("<--table Service Details ends-->").append("\n");
+		output.append(AzureResourcesConstants.AKS_SERVICEDETAILS_ENDS).append("\n");
 		return output.toString();
 	}
 
@@ -469,7 +470,7 @@ public class AzureAKSKubectlUtil {
 		String deploymentName,  deploymentUuid,deploymentNamespace, deploymentReplicaCount, deploymentAvailableReplica, deploymentAvailability;
 		
 		try {
-			output.append("<--table Deployment Details starts-->").append("\n");
+			output.append(AzureResourcesConstants.AKS_DEPLOYMENTDETAILS_STARTS).append("\n");
 			output.append("DeploymentName").append("\t|");
 			output.append("DeploymentUuid").append("\t|");
 			output.append("DeploymentNamespace").append("\t|");
@@ -565,7 +566,7 @@ public class AzureAKSKubectlUtil {
 					"Response="+ commandResponse.get("kubectl get deployments -o json --all-namespaces"));
 		}
         // prepare the output
-		output.append("<--table Deployment Details ends-->").append("\n");
+		output.append(AzureResourcesConstants.AKS_DEPLOYMENTDETAILS_ENDS).append("\n");
 		return output.toString();
 	}
 
@@ -580,7 +581,7 @@ public class AzureAKSKubectlUtil {
 		double pVCapacity;
 		
 		try {
-			output.append("<--table Persistent Volumes Details starts-->").append("\n");
+			output.append(AzureResourcesConstants.AKS_PVDETAILS_STARTS).append("\n");
 			output.append("PVName").append("\t|");
 			output.append("PVUuid").append("\t|");
 			output.append("PVCreatedTime").append("\t|");
@@ -677,7 +678,7 @@ public class AzureAKSKubectlUtil {
 					"Response="+ commandResponse.get("kubectl get persistentvolumes -o json --all-namespaces"));
 		}
         // prepare the output
-		output.append("<--table Persistent Volumes Details ends-->").append("\n");
+		output.append(AzureResourcesConstants.AKS_PVDETAILS_ENDS).append("\n");
 		return output.toString();
 	}
 
@@ -692,7 +693,7 @@ public class AzureAKSKubectlUtil {
 		double pVCRequest;
 		
 		try {
-			output.append("<--table Persistent Volumes Claim Details starts-->").append("\n");
+			output.append(AzureResourcesConstants.AKS_PVCDETAILS_STARTS).append("\n");
 			output.append("PVCName").append("\t|");
 			output.append("PVCUuid").append("\t|");
 			output.append("PVCNamespace").append("\t|");
@@ -782,7 +783,7 @@ public class AzureAKSKubectlUtil {
 					"Response="+ commandResponse.get("kubectl get persistentvolumeclaims -o json --all-namespaces"));
 		}
         // prepare the output
-		output.append("<--table Persistent Volumes Claim Details ends-->").append("\n");
+		output.append(AzureResourcesConstants.AKS_PVCDETAILS_ENDS).append("\n");
 		return output.toString();
 	}
 

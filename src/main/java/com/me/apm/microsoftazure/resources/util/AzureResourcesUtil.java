@@ -9,6 +9,7 @@ import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.FormatUtil;
 import com.adventnet.appmanager.util.OAuthProviderUtil;
 import com.adventnet.appmanager.util.ProxyUtil;
+import com.me.apm.microsoftazure.resources.constants.AzureResourcesConstants;
 
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -44,26 +45,26 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 	}
 
 	public static String getAzureADIdentityAPIHost(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "login.microsoftonline.us";
-		return "login.microsoftonline.com";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.GOVCLOUD_AZURE_AD_IDENTITY_HOST;
+		return AzureResourcesConstants.AZURE_AD_IDENTITY_HOST;
 	}
 
 	public static String getAzureManagementAPIHost(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "management.usgovcloudapi.net";
-		return "management.azure.com";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.GOVCLOUD_AZURE_API_MANAGEMENT_HOST;
+		return AzureResourcesConstants.AZURE_API_MANAGEMENT_HOST;
 	}
 
 	public static String getAzureAccessTokenResourceURLHost(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "https://management.usgovcloudapi.net";
-		return "https://management.azure.com";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.GOVCLOUD_RESOURCEURL_AZURE_API_MANAGEMENT_HOST;
+		return AzureResourcesConstants.GLOBAL_RESOURCEURL_AZURE_API_MANAGEMENT_HOST;
 	}
 
 	/**
 	 * Used as the required prefix of the provider's AuthUrl and TokenUri.
 	 */
 	public static String getAzureOAuthTokenEndpoint(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "https://login.microsoftonline.us/";
-		return "https://login.microsoftonline.com/";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.GOVCLOUD_OAUTH_TOKENURISTARTS;
+		return AzureResourcesConstants.GLOBAL_OAUTH_TOKENURISTARTS;
 	}
 
 	/**
@@ -71,36 +72,36 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 	 * HTML decoding, for validateOAuthDetails to accept it.
 	 */
 	public static String getAzureOAuthTokenRequestParam(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "{\"resource\":\"https://management.usgovcloudapi.net/\"}";
-		return "{\"resource\":\"https://management.azure.com/\"}";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.GOVCLOUD_OAUTH_TOKENREQPARAMS;
+		return AzureResourcesConstants.GLOBAL_OAUTH_TOKENREQPARAMS;
 	}
 
 	public static String getAzureStorageTableAPIHost(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "table.core.usgovcloudapi.net";
-		return "table.core.windows.net";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.AZURE_GOVCLOUD_STORAGE_TABLE_API_HOST;
+		return AzureResourcesConstants.AZURE_GLOBAL_STORAGE_TABLE_API_HOST;
 	}
 
 	public static String getAzureSQLDatabaseHost(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "database.usgovcloudapi.net";
-		return "database.windows.net";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.AZURE_GOVCLOUD_SQL_DB_API_HOST;
+		return AzureResourcesConstants.AZURE_GLOBAL_SQL_DB_API_HOST;
 	}
 
 	public static String getAzureAKSAccountTypeCommand(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "az cloud set --name AzureUSGovernment";
-		return "az cloud set --name AzureCloud";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.AZ_SET_CLOUD_ACCOUNTTYPE_USGOVCLOUD;
+		return AzureResourcesConstants.AZ_SET_CLOUD_ACCOUNTTYPE_GLOBAL;
 	}
 
 	public static String getAzureEnvironmentName(String azureAccountType){
-		if(isAzureGovCloudAccount(azureAccountType)) return "AzureUSGovernment";
-		return "AzureCloud";
+		if(isAzureGovCloudAccount(azureAccountType)) return AzureResourcesConstants.AZURE_AZ_ENVIRONMENT_NAME_USGOVCLOUD;
+		return AzureResourcesConstants.AZURE_AZ_ENVIRONMENT_NAME_GLOBAL;
 	}
 
 	public static boolean isAzureGlobalAccount(String azureAccountType){
-		return "AzureGlobal".equals(azureAccountType);
+		return AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE.equals(azureAccountType);
 	}
 
 	public static boolean isAzureGovCloudAccount(String azureAccountType){
-		return "AzureGovCloud".equals(azureAccountType);
+		return AzureResourcesConstants.AZURE_GOVCLOUD_ACCOUNT_TYPE.equals(azureAccountType);
 	}
 
 	/**
@@ -109,11 +110,11 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 	 * "AzureGlobal", which selects the public cloud hosts.
 	 */
 	public static String getAzureAccountType(Properties monitorProps){
-		String defaultAccountType = "AzureGlobal";
+		String defaultAccountType = AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE;
 		if(monitorProps != null){
 			String accountType = monitorProps.getProperty("AzureAccountType");
 			if(accountType != null && !accountType.isEmpty()){
-				if("AzureGlobal".equals(accountType) || "AzureGovCloud".equals(accountType)){
+				if(AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE.equals(accountType) || AzureResourcesConstants.AZURE_GOVCLOUD_ACCOUNT_TYPE.equals(accountType)){
 					return accountType;
 				}
 			}
@@ -310,7 +311,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 			AMLog.info("Azure::"+monitorType+"::ResID::"+resourceID+"::DcCheckAuthentication()::Initiated. isOAuthMode="+isOAuthMode);
 
 			if(StringUtils.isBlank(authresult.getProperty("invalidAccessToken"))){
-				urlPath = "/subscriptions/##subscriptionId##?api-version=2019-11-01".replace("##subscriptionId##", monitorProps.getProperty("SubscriptionID"));
+				urlPath = AzureResourcesConstants.URL_GETSUBSCRIPTION.replace("##subscriptionId##", monitorProps.getProperty("SubscriptionID"));
 				proxyChecks.put(azureManagementAPIHost, ProxyUtil.proxyCheck(azureManagementAPIHost));
 				AMLog.debug("Azure::"+monitorType+"::ResID::"+resourceID+"::DcCheckAuthentication()::isOAuthMode="+isOAuthMode+"::For Non_OAuth mode, access token is generated successfully.");
 				String response = CloudUtility.getResponse(azureManagementAPIHost, "G", urlPath, isOAuthMode, providerId, proxyChecks, null, false, authresult);
@@ -487,7 +488,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 		try {
 			String oAuth_TokenURIStart = getAzureOAuthTokenEndpoint(AzureResourcesUtil.getAzureAccountType(monitorProps));
 			String oAuth_TokenRequestParams = getAzureOAuthTokenRequestParam(AzureResourcesUtil.getAzureAccountType(monitorProps));
-			providerFormDetails = OAuthProviderUtil.getOAuthProviderFormValues(providerID, "authCode");
+			providerFormDetails = OAuthProviderUtil.getOAuthProviderFormValues(providerID, AzureResourcesConstants.OAUTH_GRANTTYPE);
 			// AuthUrl is not among the required keys. If it is absent, getString below throws and
 			// the generic invalid-parameters message is returned.
 			if(providerFormDetails == null || providerFormDetails.length() <= 0 || 
@@ -497,15 +498,15 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 			
 			if(StringUtils.isBlank(providerFormDetails.getString("AuthUrl")) || 
 					!(providerFormDetails.getString("AuthUrl")).startsWith(oAuth_TokenURIStart) ||
-					!providerFormDetails.getString("AuthUrl").endsWith("/oauth2/authorize")){
+					!providerFormDetails.getString("AuthUrl").endsWith(AzureResourcesConstants.OAUTH_AUTHURIENDS)){
 				invalidParams.append(FormatUtil.getString("am.webclient.oauthprovider.authEndpointUrl")).append(",");
 			}
 			if(StringUtils.isBlank(providerFormDetails.getString("TokenUri")) || 
 					!(providerFormDetails.getString("TokenUri")).startsWith(oAuth_TokenURIStart) ||
-					!providerFormDetails.getString("TokenUri").endsWith("/oauth2/token")){
+					!providerFormDetails.getString("TokenUri").endsWith(AzureResourcesConstants.OAUTH_TOKENURIENDS)){
 				invalidParams.append(FormatUtil.getString("am.webclient.oauthprovider.tokenEndpointUrl")).append(",");
 			}
-			if(!"2".equals(providerFormDetails.getString("AccTokenReqMethod"))){				
+			if(!AzureResourcesConstants.OAUTH_TOKENREQUESTMETHOD.equals(providerFormDetails.getString("AccTokenReqMethod"))){				
 				invalidParams.append(FormatUtil.getString("am.webclient.oauthprovider.tokenReqMethod")).append(",");
 			}
 			if(!oAuth_TokenRequestParams.equals(providerFormDetails.getString("AccTokenReqParams")) && !oAuth_TokenRequestParams.equals(AMSecurityUtil.decodeHTML(providerFormDetails.getString("AccTokenReqParams")))){
@@ -600,7 +601,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 			HashMap<String, String> clientCredentials = new HashMap<String, String>();
 			String oauthStatus = getAzureResourcesUtil().validateOAuthDetails(providerId, resourceId, clientCredentials, props);
 			if(oauthStatus.contains("Valid Oauth provider details")) {
-				String urlPath = "/subscriptions/##subscriptionId##?api-version=2019-11-01".replace("##subscriptionId##", props.getProperty("SubscriptionID"));
+				String urlPath = AzureResourcesConstants.URL_GETSUBSCRIPTION.replace("##subscriptionId##", props.getProperty("SubscriptionID"));
 				HashMap<String , Properties> proxyChecks = new HashMap<String, Properties>();
 				proxyChecks.put(azureManagementAPIHost, ProxyUtil.proxyCheck(azureManagementAPIHost));
 				response = CloudUtility.getResponse(azureManagementAPIHost, "G", urlPath, true, providerId, proxyChecks, null, false, authresult);
@@ -673,7 +674,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 		// untouched.
 		if(!StringUtils.isBlank(props.getProperty("ClientID")) && !StringUtils.isBlank(props.getProperty("AppKey")) && !StringUtils.isBlank(props.getProperty("TenantID"))){
 			try{
-				String tokenUrlPath = "/##tenantId##/oauth2/token".replace("##tenantId##", props.getProperty("TenantID"));				
+				String tokenUrlPath = AzureResourcesConstants.TOKENURL.replace("##tenantId##", props.getProperty("TenantID"));				
 				HashMap<String , Properties> proxyChecks = new HashMap<String, Properties>();
 				// The token's resource is the management URL for the same account type used to
 				// pick the hosts elsewhere.
@@ -733,7 +734,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 		try {
 				Map<String, List<String>> parentMappedChildResourceIds = new HashMap<String, List<String>>();
 				for(String resourceId: resourceIds.split(",")) {
-					String parentId = DBUtil.getParentID(Integer.parseInt(resourceId), "MicrosoftAzure");
+					String parentId = DBUtil.getParentID(Integer.parseInt(resourceId), AzureResourcesConstants.MICROSOFTAZURE);
 					List<String> childResourceIds = (parentMappedChildResourceIds.containsKey(parentId)) ? parentMappedChildResourceIds.get(parentId) : new ArrayList<String>();
 					childResourceIds.add(resourceId);
 					parentMappedChildResourceIds.put(parentId, childResourceIds);
@@ -808,7 +809,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 									actionTextForAPI = "deallocate";
 								}
 								
-								String urlPath = "/subscriptions/##subscriptionId##/resourceGroups/##resourceGroupName##/providers/Microsoft.Compute/virtualMachines/##vmName##/##action##?api-version=2019-12-01";
+								String urlPath = AzureResourcesConstants.URL_VMACTION;
 	
 								urlPath = urlPath
 										.replace("##subscriptionId##", subscriptionId)
@@ -958,7 +959,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 		// is null or empty, every category is selected.
 		if(selectedServices != null && !selectedServices.isEmpty()) {
 			StringJoiner services = new StringJoiner(",");
-			String globalResourceCategories = "VirtualMachines,StorageAccounts,SQLDatabases,ServiceBus,KubernetesServices";
+			String globalResourceCategories = AzureResourcesConstants.AZURE_SUPPORTEDSERVICES;
 			for(String service : selectedServices.split(",")) {
 				if(globalResourceCategories.contains(service)) {
 					services.add(service);
@@ -969,7 +970,7 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 				props.setProperty("AzureServices", globalResourceCategories);
 			}
 		} else {
-			String allService = "VirtualMachines,StorageAccounts,SQLDatabases,ServiceBus,KubernetesServices";
+			String allService = AzureResourcesConstants.AZURE_SUPPORTEDSERVICES;
 			props.setProperty("AzureServices",allService);
 			
 		}
@@ -977,12 +978,12 @@ public class AzureResourcesUtil implements CloudInstanceAction{
 		// The account type is compared ignoring case and rewritten in canonical case, so the
 		// case-sensitive checks in getAzureAccountType and isAzureGovCloudAccount then see
 		// "AzureGovCloud". Anything unrecognised becomes "AzureGlobal".
-		if("AzureGlobal".equalsIgnoreCase(props.getProperty("AzureAccountType"))){
-			props.setProperty("AzureAccountType","AzureGlobal");
-		}else if("AzureGovCloud".equalsIgnoreCase(props.getProperty("AzureAccountType"))){
-			props.setProperty("AzureAccountType","AzureGovCloud");
+		if(AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE.equalsIgnoreCase(props.getProperty("AzureAccountType"))){
+			props.setProperty("AzureAccountType",AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE);
+		}else if(AzureResourcesConstants.AZURE_GOVCLOUD_ACCOUNT_TYPE.equalsIgnoreCase(props.getProperty("AzureAccountType"))){
+			props.setProperty("AzureAccountType",AzureResourcesConstants.AZURE_GOVCLOUD_ACCOUNT_TYPE);
 		}else{
-			props.setProperty("AzureAccountType","AzureGlobal");
+			props.setProperty("AzureAccountType",AzureResourcesConstants.AZURE_GLOBAL_ACCOUNT_TYPE);
 		}
 	}
 	
