@@ -1,5 +1,7 @@
 package com.me.apm.microsoftazure.resources.constants;
 
+import com.adventnet.appmanager.util.EnterpriseUtil;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -424,12 +426,12 @@ public class AzureResourcesConstants {
 	 * the filter needs.
 	 */
 	public static final String URL_AZUREMONITOR = "{0}/providers/microsoft.insights/metrics" +
-			"?api-version="+com.adventnet.appmanager.util.EnterpriseUtil.encodeString("2018-01-01")+
+			"?api-version="+EnterpriseUtil.encodeString("2018-01-01")+
 			"&interval={1}&metricnamespace={2}"+
-			"&aggregation="+com.adventnet.appmanager.util.EnterpriseUtil.encodeString("Average,Total")+
+			"&aggregation="+EnterpriseUtil.encodeString("Average,Total")+
 			"&metricnames={3}&timespan={4}&"+
-			com.adventnet.appmanager.util.EnterpriseUtil.encodeString("$filter")+"="+
-			com.adventnet.appmanager.util.EnterpriseUtil.encodeString("EntityName eq ")+"''{5}''";
+			EnterpriseUtil.encodeString("$filter")+"="+
+			EnterpriseUtil.encodeString("EntityName eq ")+"''{5}''";
 	public static final String URL_AZURERESOURCES = "/subscriptions/{0}/resources?api-version=2020-10-01";
 	public static final String SB_ENTITY_METRICNAMES = "IncomingMessages,IncomingRequests,OutgoingMessages,ScheduledMessages,ServerErrors,SuccessfulRequests,ThrottledRequests,UserErrors";
 	
